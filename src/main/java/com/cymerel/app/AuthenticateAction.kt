@@ -1,0 +1,15 @@
+package com.cymerel.app
+
+import com.cymerel.app.core.Credentials
+import com.cymerel.app.core.Target
+
+class AuthenticateAction(
+    private val viewModel: MainViewModel,
+) : (Target, Credentials, Boolean) -> Unit {
+    /**
+     * Forwards all three arguments unchanged; authenticate alone decides what flag means.
+     */
+    override fun invoke(target: Target, credentials: Credentials, flag: Boolean) {
+        viewModel.authenticate(target, credentials, flag)
+    }
+}

@@ -1,0 +1,12 @@
+package com.cymerel.app
+
+import com.cymerel.app.core.Target
+
+class ConnectAnonymousAction(
+    private val viewModel: MainViewModel,
+) : (Target, Boolean) -> Unit {
+    override fun invoke(target: Target, flag: Boolean) {
+        // Forwards target and flag unchanged to viewModel.connectAnonymous, with no checks here.
+        viewModel.connectAnonymous(target, flag)
+    }
+}

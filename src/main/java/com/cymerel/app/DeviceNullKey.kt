@@ -1,0 +1,9 @@
+package com.cymerel.app
+
+// Default content type for lazy device items: always null.
+private object DeviceNullKey : (Any) -> Nothing? {
+    /**
+     * Returning null for every item gives all items one shared content type.
+     */
+    override fun invoke(item: Any) = null
+}

@@ -1,0 +1,34 @@
+package com.cymerel.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+import androidx.compose.foundation.layout.RowScope
+
+import com.cymerel.app.transfer.TransferTask
+
+class OpenFileAction(
+    private val row: RowScope,
+    private val context: Context,
+    private val task: TransferTask,
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        try {
+            val intent = Intent("android.intent.action.VIEW")
+            val uri = Uri.parse(task.result)
+            // A null MIME type falls back to application/octet-stream, so the view intent still
+            // resolves.
+            val type = context.contentResolver.getType(Uri.parse(task.result))
+            context.startActivity(
+                intent.setDataAndType(uri, type ?: "application/octet-stream")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            )
+        } catch (e: Throwable) {
+            // Any throw, including no app for the type, becomes a user message instead of a crash.
+            viewModel.events.tryEmit("没有可打开此文件的应用，请到 Downloads/cymeRel 查看")
+        }
+    }
+
+}

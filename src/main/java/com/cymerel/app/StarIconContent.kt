@@ -1,0 +1,22 @@
+package com.cymerel.app
+
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+@Suppress("LongMethod")
+internal class StarIconContent(
+    private val starred: Boolean,
+) {
+    @Composable
+    @Suppress("LongMethod")
+    operator fun invoke() {
+        // Both the icon and its description follow starred, and the description names what a tap
+        // does.
+        Icon(
+            if (starred) EzIcons.star else EzIcons.starOutline,
+            if (starred) "取消收藏当前目录" else "收藏当前目录",
+            tint = MaterialTheme.colorScheme.primary,
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.cymerel.app.core
+
+enum class PreviewKind { IMAGE, VIDEO }
