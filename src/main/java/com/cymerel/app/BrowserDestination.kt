@@ -29,9 +29,9 @@ internal class BrowserDestination(
     private val state: State<ScreenState>,
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Breadcrumb is the share name, then each non-empty path segment split on '\'. For
             // example, share "docs" and path "\a\\b" give "docs  /  a  /  b". An empty path shows
@@ -52,7 +52,7 @@ internal class BrowserDestination(
             // each recomposition reuses the same instance.
             PullToRefreshBox(
                 isRefreshing = state.value.busy,
-                onRefresh = remember(model) { RefreshReference(model) },
+                onRefresh = remember(model) { RefreshAction(model) },
                 content =
                     @Composable { PullToRefreshContent(state, model, context, launcher) },
             )

@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 class CredentialsCheckTask(
     private val checkAnonymous: (Target) -> Unit,
     private val effectiveTarget: Target,
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Runs the anonymous probe on effectiveTarget and never uses the scope argument.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         checkAnonymous(effectiveTarget)
     }
 

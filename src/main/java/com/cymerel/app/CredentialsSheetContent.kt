@@ -15,11 +15,18 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -34,7 +41,7 @@ import com.cymerel.app.core.Target
  * Every edit writes through the caller's MutableState, so the caller owns the form values and they
  * outlive each recomposition of this content.
  */
-private class CredentialsSheetContent(
+internal class CredentialsSheetContent(
     private val target: Target,
     private val error: String,
     private val user: MutableState<String>,
@@ -100,7 +107,7 @@ private class CredentialsSheetContent(
                     Text("密码（可留空，以空密码尝试）")
                 },
                 trailingIcon = {
-                    PasswordVisibilityToggle(passwordVisible = passwordVisible)
+                    PasswordVisibilityToggle(visible = passwordVisible)
                 },
                 visualTransformation = if (passwordVisible.value) {
                     VisualTransformation.None
@@ -124,7 +131,7 @@ private class CredentialsSheetContent(
                 onClick = { advanced.value = !advanced.value },
                 enabled = true,
             ) {
-                AdvancedToggleLabel(advanced = advanced.value)
+                AdvancedOptionsLabel(advanced = advanced)
             }
             // Collapsing only hides these fields. Their MutableState values are kept and stay in
             // use.
@@ -175,7 +182,7 @@ private class CredentialsSheetContent(
                         connect(
                             effective,
                             Credentials(
-                                user = user.value,
+                                username = user.value,
                                 password = password.value,
                                 domain = domain.value,
                             ),
@@ -191,5 +198,41 @@ private class CredentialsSheetContent(
                 ConnectButtonLabel(busy = busy)
             }
         }
+    }
+}
+
+/**
+ * 登录弹层：表单状态在此持有，端口有效时得出实际目标并据此检测匿名访问；离开或换目标时取消检测。
+ */
+@Composable
+internal fun CredentialsBottomSheet(
+    target: Target,
+    busy: Boolean,
+    error: String,
+    dismiss: () -> Unit,
+    connect: (Target, Credentials, Boolean) -> Unit,
+    anonymousTarget: Target?,
+    checkAnonymous: (Target?) -> Unit,
+    connectAnonymous: (Target, Boolean) -> Unit,
+) {
+    val user = rememberSaveable(target) { mutableStateOf("") }
+    val password = remember(target) { mutableStateOf("") }
+    val advanced = rememberSaveable { mutableStateOf(false) }
+    val domain = rememberSaveable(target) { mutableStateOf("") }
+    val port = rememberSaveable(target) { mutableStateOf(target.port.toString()) }
+    val share = rememberSaveable(target) { mutableStateOf(target.share) }
+    val rememberDevice = rememberSaveable { mutableStateOf(true) }
+    val passwordVisible = remember { mutableStateOf(false) }
+    val effective = port.value.toIntOrNull()?.takeIf { it in 1..65535 }?.let { target.copy(port = it, share = share.value.trim()) }
+    LaunchedEffect(effective) { if (effective != null) CredentialsCheckTask(checkAnonymous, effective)(this) }
+    DisposableEffect(target) { CheckAnonymousOnDispose(checkAnonymous) }
+    ModalBottomSheet(
+        onDismissRequest = { if (!busy) dismiss() },
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) {
+        CredentialsSheetContent(
+            target, error, user, password, advanced, domain, port, share, effective, anonymousTarget, busy,
+            connectAnonymous, rememberDevice, connect, passwordVisible,
+        ).run { Content() }
     }
 }

@@ -3,7 +3,7 @@ package com.cymerel.app
 /**
  * Maps a list index to the key of the item at that index; i must be within items.
  */
-private class DeviceKeyLookup(
+internal class DeviceKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.cymerel.app
 
 // Default content type for lazy device items: always null.
-private object DeviceNullKey : (Any) -> Nothing? {
+internal object DeviceNullKey : (Any) -> Nothing? {
     /**
      * Returning null for every item gives all items one shared content type.
      */

@@ -12,7 +12,7 @@ import com.cymerel.app.core.Device
 /**
  * Draws the device at index i as a rounded card that calls select when tapped.
  */
-private class DeviceSurfaceItem(
+internal class DeviceSurfaceItem(
     private val items: List<Device>,
     private val select: (Device) -> Unit,
     private val state: ScreenState,
@@ -21,7 +21,7 @@ private class DeviceSurfaceItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val device = items[i]
         Surface(
-            onClick = { select(device) },
+            onClick = SelectDeviceAction(select, device),
             enabled = !state.busy,
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceContainerLow,

@@ -3,7 +3,7 @@ package com.cymerel.app
 /**
  * Maps a list index to its item's content type; i must be within items.
  */
-private class DeviceTypeLookup(
+internal class DeviceTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -17,4 +17,13 @@ class EzApp : Application() {
     val discovery: Discovery by lazy { Discovery(this, engine) }
     val transfers: TransferQueue by lazy { TransferQueue(this, engine) }
     val thumbnails: Thumbnails by lazy { Thumbnails(engine) }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        lateinit var instance: EzApp
+    }
 }

@@ -60,10 +60,7 @@ internal class EzScreenBody(
                             // "home" is the start destination.
                             composable("home") { HomeDestination(model, manual, state) }
                             composable("shares") { SharesDestination(model, state) }
-                            composable(
-                                "browser",
-                                content = BrowserDestination(model, state, context, notificationPermission),
-                            )
+                            composable("browser") { BrowserDestination(model, state, context, notificationPermission)(this, it) }
                         }
                     },
             )

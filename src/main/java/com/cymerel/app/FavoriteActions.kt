@@ -29,7 +29,7 @@ internal class FavoriteActions(
                 expanded = menuOpen,
                 onDismissRequest = CloseMenuAction(menu)
             ) {
-                FavoriteMenuItems(favorite, removeFavorite, menu, relink)()
+                FavoriteMenuItems(favorite, removeFavorite, menu, relink)(this)
             }
         }
     }

@@ -14,7 +14,7 @@ import com.cymerel.app.core.Favorite
 /**
  * Draws the favorite at index i as a list row, with a trailing menu for remove and relink.
  */
-private class FavoriteListItem(
+internal class FavoriteListItem(
     private val items: List<Favorite>,
     private val state: ScreenState,
     private val openFavorite: (Favorite) -> Unit,
@@ -28,14 +28,12 @@ private class FavoriteListItem(
         val menuOpen = remember { mutableStateOf(false) }
         // The whole row is clickable to open the favorite, except while state.busy is set.
         ListItem(
-            headlineContent = { FavoriteHeadline(favorite) },
-            supportingContent = { FavoriteSupporting(favorite) },
+            headlineContent = FavoriteTitle(favorite),
+            supportingContent = FavoriteSubtitle(favorite),
             leadingContent = { FavoriteLeading() },
-            trailingContent = {
-                FavoriteTrailing(favorite, menuOpen, removeFavorite, relink)
-            },
+            trailingContent = FavoriteActions(menuOpen, favorite, removeFavorite, relink),
             modifier = Modifier
-                .clickable(enabled = !state.busy) { openFavorite(favorite) },
+                .clickable(enabled = !state.busy, onClick = OpenFavoriteAction(openFavorite, favorite)),
         )
     }
 }

@@ -14,9 +14,9 @@ internal class FavoriteMenuItems(
     private val removeFavorite: (Favorite) -> Unit,
     private val menu: MutableState<Boolean>,
     private val relink: MutableState<Favorite?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Setting relink only records the target here; nothing is changed on the favorite itself.
         DropdownMenuItem(
             text = relinkItemText,

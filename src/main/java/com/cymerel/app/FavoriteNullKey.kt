@@ -1,7 +1,7 @@
 package com.cymerel.app
 
 // Default content type for lazy favorite items: always null.
-private object FavoriteNullKey : (Any) -> Nothing? {
+internal object FavoriteNullKey : (Any) -> Nothing? {
     /**
      * Returning null for every item gives all items one shared content type.
      */

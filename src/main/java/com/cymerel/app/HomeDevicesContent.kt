@@ -20,7 +20,7 @@ import com.cymerel.app.core.Favorite
  * Screen for rebinding one favorite to a device that is online now; relink holds the favorite
  * waiting to be rebound.
  */
-private class HomeDevicesContent(
+internal class HomeDevicesContent(
     private val state: ScreenState,
     private val favorite: Favorite,
     private val relink: MutableState<Favorite?>,

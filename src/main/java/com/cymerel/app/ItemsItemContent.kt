@@ -1,8 +1,6 @@
 package com.cymerel.app
 
 import android.content.Context
-import android.content.Intent
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,7 +32,7 @@ class ItemsItemContent(
             private val vm: MainViewModel,
             private val context: Context,
             private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-            private val stateDelegate: State<Any?>
+            private val stateDelegate: State<ScreenState>
         ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
             // One row of the transfer list; compiled into the Composer-threaded form that invoke hands off to
             private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -70,9 +68,7 @@ class ItemsItemContent(
                         // Pause is withheld during FINALIZING even though the transfer is still
                         // active.
                         if (t.active && t.state != TransferState.FINALIZING) {
-                            TextButton(onClick = {
-                                vm.pauseTransfer(t.id, t.upload)
-                            }) {
+                            TextButton(onClick = CancelTransferAction(vm, t)) {
                                 Text(stringResource(R.string.pause))
                             }
                         }
@@ -83,14 +79,7 @@ class ItemsItemContent(
                                 TransferState.CANCELLED
                             )
                         ) {
-                            // The permission request is launched and not awaited, so resume runs
-                            // at once whatever the user answers. POST_NOTIFICATIONS is a runtime
-                            // permission only from API 33.
-                            TextButton(onClick = {
-                                if (BuildConfig.FLAVOR == "play" && Build.VERSION.SDK_INT >= 33 && vm.needsNotificationPermission)
-                                    notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
-                                vm.resumeTransfer(t.id, context, t.upload, stateDelegate.value)
-                            }) {
+                            TextButton(onClick = RetryTransferAction(vm, t, context, notificationPermission, stateDelegate)) {
                                 Text(stringResource(R.string.resume))
                             }
                         }
@@ -115,44 +104,12 @@ class ItemsItemContent(
                             }
                         }
                         if (t.state == TransferState.COMPLETED && !t.upload) {
-                            TextButton(onClick = {
-                                shareTransfer(context)
-                            }) {
+                            TextButton(onClick = ShareFileAction(t, this, context, vm)) {
                                 Text(stringResource(R.string.share))
                             }
                         }
                         if (t.state == TransferState.COMPLETED && !t.upload) {
-                            // Builds a FileItem from the task's name, destination path and total
-                            // size so FileItemProvider can give a URI for the file.
-                            TextButton(onClick = {
-                                val item = FileItem(
-                                    t.name,
-                                    t.toPath,
-                                    t.total,
-                                    false
-                                )
-                                val intent = Intent(
-                                    Intent.ACTION_VIEW,
-                                    FileItemProvider.uri(item)
-                                )
-                                    .setFlags(
-                                        Intent.FLAG_ACTIVITY_NEW_TASK or
-                                                Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                    )
-                                try {
-                                    // The read-URI grant on the wrapped intent lets the chosen app
-                                    // open the file.
-                                    context.startActivity(
-                                        Intent.createChooser(
-                                            intent, t.name
-                                        )
-                                    )
-                                } catch (_: Exception) {
-                                    // Any failure to start the chooser is reported as a notice
-                                    // instead of crashing the list.
-                                    vm.notify("No app available", true)
-                                }
-                            }) {
+                            TextButton(onClick = OpenFileAction(this, context, t, vm)) {
                                 Text(stringResource(R.string.open))
                             }
                         }

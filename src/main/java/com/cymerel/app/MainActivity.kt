@@ -4,7 +4,7 @@
  * passes them to Home, Shares, CredentialsSheet and the transfer sheet, along with callbacks that
  * lead back to model methods. A set of local flags decides which dialog or sheet is open. The
  * screen reports foreground and background to the model, turns the model's one-shot messages into
- * snackbars with an optional undo, and moves the NavHost between "home" and "shares" whenever
+ * snackbars with an optional undo, and moves the NavHost between "home", "shares" and "browser" whenever
  * state.page changes. Small helpers format byte sizes, transfer progress and transfer state
  * labels.
  */
@@ -14,6 +14,9 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -120,6 +123,14 @@ import com.cymerel.app.transfer.TransferState
 import com.cymerel.app.transfer.TransferTask
 import java.util.Locale
 
+/** 应用入口：先过隐私同意，再显示主界面；不同意则关闭。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { PrivacyGate(decline = ::finish) { EzScreen() } } }
+    }
+}
+
 /**
  * Turns a byte count into text in steps of 1024 with one decimal place. For example, 1536 gives
  * 1.5 KB, and 5 * 1024^3 gives 5.0 GB. Units stop at TB, so larger values grow as TB numbers, such
@@ -143,6 +154,18 @@ fun bytes(value: Long): String {
     return "%.1f %s".format(Locale.getDefault(), size, units[index])
 }
 
+// Asks for the notification permission on Android 13+ before work that posts progress notifications.
+fun notifyPermission(
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+) {
+    // POST_NOTIFICATIONS is a runtime permission only from API 33. Older devices skip the
+    // request, and devices that already granted it see no prompt.
+    if (Build.VERSION.SDK_INT >= 33 &&
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+}
+
 /**
  * Root composable that connects the model to every UI piece on the screen. Flags that open dialogs
  * use rememberSaveable, so an open dialog survives rotation and activity recreation. The overflow
@@ -153,7 +176,8 @@ fun bytes(value: Long): String {
 fun EzScreen(model: MainViewModel = viewModel()) {
     // Collection with the lifecycle stops below STARTED, so a screen in the background does not
     // recompose for state updates.
-    val state by model.state.collectAsStateWithLifecycle()
+    val screenState = model.state.collectAsStateWithLifecycle()
+    val state by screenState
     // The transfer list feeds both the bottom-bar badge and the transfer sheet.
     val tasks by model.app.transfers.tasks.collectAsStateWithLifecycle()
     // A non-null value is an unanswered conflict and keeps the conflict dialog on screen until
@@ -161,15 +185,23 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     val conflict by model.app.transfers.conflict.collectAsStateWithLifecycle()
     // Each of these saveable flags controls exactly one dialog or sheet further down in this
     // function.
-    var manual by rememberSaveable { mutableStateOf(false) }
+    val manualState = rememberSaveable { mutableStateOf(false) }
+    var manual by manualState
     var sheet by rememberSaveable { mutableStateOf(false) }
     var dialog by rememberSaveable { mutableStateOf(false) }
-    var privacy by rememberSaveable { mutableStateOf(false) }
-    var shareHelp by rememberSaveable { mutableStateOf(false) }
-    var openShare by rememberSaveable { mutableStateOf(false) }
-    var confirm by rememberSaveable { mutableStateOf(false) }
+    val privacyState = rememberSaveable { mutableStateOf(false) }
+    var privacy by privacyState
+    val shareHelpState = rememberSaveable { mutableStateOf(false) }
+    var shareHelp by shareHelpState
+    val openShareState = rememberSaveable { mutableStateOf(false) }
+    var openShare by openShareState
+    val confirmState = rememberSaveable { mutableStateOf(false) }
+    var confirm by confirmState
+    val aboutState = rememberSaveable { mutableStateOf(false) }
+    var about by aboutState
     // Not saved, so after recreation the overflow menu always starts closed.
-    var compactMenu by remember { mutableStateOf(false) }
+    val compactMenuState = remember { mutableStateOf(false) }
+    var compactMenu by compactMenuState
     // Snapshot of the screen state taken when Upload is tapped. Picked files go to the folder that
     // was shown at that moment, even if state changes while the picker is open. After recreation
     // it is null again, and the picker result is then dropped by the let below.
@@ -185,18 +217,6 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     // handed to model.upload as it is, together with the snapshotted target.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         uploadTarget?.let { model.upload(uris, it) }
-    }
-
-    // Asks for the notification permission on Android 13+ before work that posts progress notifications.
-    fun notifyPermission(
-        context: Context,
-        launcher: ManagedActivityResultLauncher<String, Boolean>,
-    ) {
-        // POST_NOTIFICATIONS is a runtime permission only from API 33. Older devices skip the
-        // request, and devices that already granted it see no prompt.
-        if (Build.VERSION.SDK_INT >= 33 &&
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     // Keyed on the lifecycle object, so a new lifecycle owner gets a fresh observer and the old
@@ -221,10 +241,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
         }
         // Runs when the screen leaves composition or the lifecycle changes. After that the model
         // is never left marked as foreground.
-        onDispose {
-            lifecycle.removeObserver(observer)
-            model.foreground(false)
-        }
+        ForegroundDisposable(lifecycle, observer, model)
     }
     // Runs for as long as this model is in use. showSnackbar suspends until the snackbar is
     // dismissed, so messages appear one at a time, in the order they were sent.
@@ -242,8 +259,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
             if (result == SnackbarResult.ActionPerformed) message.undo?.invoke()
         }
     }
-    // NavHost only has "home" and "shares". Other page values, such as "files", only change the
-    // top bar and the floating action button.
+    // The NavHost in EzScreenBody has "home", "shares" and "browser".
     val navController = rememberNavController()
     // Keyed on state.page alone, so navigation happens only when the page value actually changes.
     LaunchedEffect(state.page) {
@@ -251,8 +267,8 @@ fun EzScreen(model: MainViewModel = viewModel()) {
         val current = navController.currentDestination?.route
         // Navigation happens only when the current route is home or shares and the new page is
         // also one of them.
-        if (current in listOf("home", "shares")) {
-            if (state.page == "home" || state.page == "shares") navController.navigate(state.page) {
+        if (current in listOf("home", "shares", "browser")) {
+            if (state.page == "home" || state.page == "shares" || state.page == "browser") navController.navigate(state.page) {
                 // Popping back to "home" while saving state keeps the stack at most two entries
                 // deep, home plus shares. The list state of the popped destination is kept for
                 // later.
@@ -267,90 +283,54 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (state.page == "shares") "共享列表" else "设备列表") },
+                title = { EzScreenHeader(screenState)() },
+                navigationIcon = { EzScreenBackButton(model, screenState)() },
                 actions = {
-                    if (state.target != null) {
-                        // Back is disabled during busy work. During busy work on the home page,
-                        // the system back key goes to model.back through the BackHandler below.
-                        IconButton(onClick = model::back, enabled = !state.busy) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
-                        }
-                    }
-                    if (state.target != null && state.page == "files" && !state.readOnly) {
-                        // New-folder action appears only on the files page of a writable target.
+                    if (state.login != null && state.page == "browser" && !state.readOnly) {
+                        // New-folder action appears only on the browser page of a writable share.
                         IconButton(onClick = model::createFolder, enabled = !state.busy) {
                             Icon(Icons.Filled.CreateNewFolder, "新建文件夹")
                         }
                     }
-                    if (state.target != null) {
+                    if (state.login != null && state.page == "browser") {
+                        val login = state.login!!
+                        IconButton(onClick = ToggleFavoriteAction(model), enabled = !state.busy) {
+                            StarIconContent(state.favorites.any { it.matches(login, state.share, state.path) })()
+                        }
+                    }
+                    if (state.login != null) {
                         // Refresh stays enabled while a load is in progress, even though busy
                         // would otherwise disable it.
                         IconButton(
                             onClick = model::refresh,
-                            enabled = !state.busy || state.state == UiState.LOADING,
+                            enabled = !state.busy || state.scanning,
                         ) { Icon(Icons.Filled.Refresh, "刷新") }
                     }
-                    if (state.page == "home") {
-                        // Overflow menu appears only on the home page. Each item closes the menu
-                        // before it acts, so the menu is gone before any dialog opens.
-                        Box {
-                            IconButton(onClick = { compactMenu = true }) {
-                                Icon(Icons.Filled.MoreVert, contentDescription = "更多")
-                            }
-                            DropdownMenu(
-                                expanded = compactMenu,
-                                onDismissRequest = { compactMenu = false },
-                            ) {
-                                DropdownMenuItem(
-                                    text = { Text("网络发现") },
-                                    onClick = {
-                                        compactMenu = false
-                                        model.scan()
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("手动连接") },
-                                    onClick = {
-                                        compactMenu = false
-                                        manual = true
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("最近打开") },
-                                    onClick = {
-                                        compactMenu = false
-                                        openShare = true
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("添加电脑共享") },
-                                    onClick = {
-                                        compactMenu = false
-                                        shareHelp = true
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("删除或覆盖") },
-                                    onClick = {
-                                        compactMenu = false
-                                        dialog = true
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("隐私与免责") },
-                                    onClick = {
-                                        compactMenu = false
-                                        privacy = true
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("清空收藏、记录和缓存") },
-                                    onClick = {
-                                        compactMenu = false
-                                        confirm = true
-                                    },
-                                )
-                            }
+                    // Each item closes the menu before it acts, so the menu is gone before any
+                    // dialog opens.
+                    Box {
+                        IconButton(onClick = { compactMenu = true }) {
+                            Icon(Icons.Filled.MoreVert, contentDescription = "更多")
+                        }
+                        DropdownMenu(
+                            expanded = compactMenu,
+                            onDismissRequest = { compactMenu = false },
+                        ) {
+                            DropdownMenuItem(
+                                text = { Text("网络发现") },
+                                onClick = {
+                                    compactMenu = false
+                                    model.scan()
+                                },
+                            )
+                            EzScreenMenuItems(manualState, openShareState, shareHelpState, privacyState, confirmState, context, aboutState, compactMenuState, screenState)(this)
+                            DropdownMenuItem(
+                                text = { Text("删除或覆盖") },
+                                onClick = {
+                                    compactMenu = false
+                                    dialog = true
+                                },
+                            )
                         }
                     }
                 },
@@ -380,7 +360,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
             }
         },
         floatingActionButton = {
-            if (state.page == "files" && !state.readOnly) {
+            if (state.page == "browser" && !state.readOnly) {
                 ExtendedFloatingActionButton(
                     text = { Text("上传") },
                     icon = { Icon(Icons.Filled.CloudUpload, null) },
@@ -394,57 +374,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
                 )
             }
         },
-    ) { padding ->
-        Box(Modifier.padding(padding).fillMaxSize()) {
-            // Slide offsets are a third of the width. Forward navigation brings the new page in
-            // from the right while the old one leaves to the left, and back navigation does the
-            // reverse.
-            NavHost(
-                navController,
-                startDestination = "home",
-                enterTransition = { slideInHorizontally { it / 3 } + fadeIn() },
-                exitTransition = { slideOutHorizontally { -it / 3 } + fadeOut() },
-                popEnterTransition = { slideInHorizontally { -it / 3 } + fadeIn() },
-                popExitTransition = { slideOutHorizontally { it / 3 } + fadeOut() },
-            ) {
-                // Selecting a device asks for the notification permission first, and so does
-                // scanning. Opening a favorite does not.
-                composable("home") {
-                    Home(
-                        state,
-                        {
-                            notifyPermission(context, permission)
-                            model.select(it)
-                        },
-                        { manual = true },
-                        { notifyPermission(context, permission); model.scan() },
-                        model::openFavorite,
-                        model::removeFavorite,
-                        model::rebindFavorite,
-                    )
-                }
-                // Tapping a share passes its name to model.openShare.
-                composable("shares") { Shares(state, model::openShare) }
-            }
-            // Progress bar and message shown over the top of the content while busy. Merging
-            // descendants lets accessibility services read the overlay as one item.
-            if (state.busy) {
-                Column(
-                    Modifier
-                        .align(Alignment.TopCenter)
-                        .fillMaxWidth()
-                        .semantics(mergeDescendants = true) {},
-                ) {
-                    LinearProgressIndicator(Modifier.fillMaxWidth())
-                    Text(
-                        state.message,
-                        Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-            }
-        }
-    }
+    ) { padding -> EzScreenBody(navController, screenState, model, manualState, context, permission)(padding) }
     // Active only on the home page during busy work, where back goes to model.back. In every other
     // case, back goes to the NavHost or the activity.
     BackHandler(state.page == "home" && state.busy) { model.back() }
@@ -461,24 +391,31 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     }
     if (shareHelp) SharingHelp { shareHelp = false }
     if (privacy) PrivacyDialog { privacy = false }
+    // About shows what the app already says about itself: who provides it and the version date.
+    if (about) AlertDialog(
+        onDismissRequest = { about = false },
+        title = { Text("关于 cymeRel") },
+        text = { Text(privacyText.substringBefore("\n\n") + "\n\n" + privacyText.substringAfterLast("\n\n")) },
+        confirmButton = { TextButton({ about = false }) { Text("关闭") } },
+    )
     // The sheet stays on screen while the model holds a credentialTarget. Dismissing it goes
     // through the model, so the model must clear that target.
     state.credentialTarget?.let {
-        CredentialsSheet(
+        CredentialsBottomSheet(
             it,
             state.busy,
             state.message,
-            model::dismissCredentialTarget,
-            model::connect,
+            DismissCredentialsAction(model),
+            AuthenticateAction(model),
             state.anonymousTarget,
-            model::checkAnonymous,
-            model::anonymous,
+            CheckAnonymousAction(model),
+            ConnectAnonymousAction(model),
         )
     }
     // The transfer sheet gets the model, context and permission launcher so its own actions can
     // ask for the notification permission.
     if (sheet) ModalBottomSheet(onDismissRequest = { sheet = false }) {
-        SheetContent(tasks, model, context, permission, state)
+        SheetContent(tasks, model, context, permission, screenState)
     }
     conflict?.let { request ->
         var apply by remember(request.id) { mutableStateOf(false) }
@@ -545,7 +482,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
             TextButton({
                 // clearAll runs before the flag is cleared, and the dialog closes on the next
                 // recomposition.
-                model.clearAll()
+                model.clearSaved()
                 confirm = false
             }) { Text("我确认清空") }
         },
@@ -596,10 +533,10 @@ fun Home(
                                 .semantics(mergeDescendants = true) {
                                     // Merged description, so a screen reader announces the name
                                     // and the tap hint together.
-                                    contentDescription = "收藏 ${favorite.name}，点按打开"
+                                    contentDescription = "收藏 ${favorite.title}，点按打开"
                                 },
                         ) {
-                            Text(favorite.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(favorite.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // Shows whether the favorite keeps its password or asks for one on
                             // every connection.
                             Text(
@@ -611,7 +548,7 @@ fun Home(
                         // scope.
                         Box {
                             IconButton(onClick = { menu = true }) {
-                                Icon(Icons.Filled.MoreVert, "收藏 ${favorite.name} 的操作")
+                                Icon(Icons.Filled.MoreVert, "收藏 ${favorite.title} 的操作")
                             }
                             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                                 DropdownMenuItem(
@@ -685,7 +622,7 @@ fun Home(
         // With no devices, the text depends on whether a search is still loading.
         if (state.devices.isEmpty()) item {
             Text(
-                if (state.state == UiState.LOADING) {
+                if (state.scanning) {
                     "正在搜索同一 Wi-Fi 下的 SMB 电脑…"
                 } else {
                     "未发现自动设备，可使用手动连接。发现不成功时，安卓13及以下使用最近共享。"
@@ -734,7 +671,7 @@ fun Home(
                                 .semantics(mergeDescendants = true) {
                                     // The description includes the host and port, so screen reader
                                     // users can tell which address the favorite will move to.
-                                    contentDescription = "重新绑定 ${favorite.name} 到 ${matching.host}:${matching.port}"
+                                    contentDescription = "重新绑定 ${favorite.title} 到 ${matching.host}:${matching.port}"
                                 },
                         ) { Text("重新绑定到 ${matching.host}") }
                     }
@@ -815,12 +752,7 @@ fun EmptyMessage(title: String, text: String, icon: ImageVector) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
-            Icon(
-                icon,
-                null,
-                Modifier.padding(20.dp).size(42.dp),
-                tint = MaterialTheme.colorScheme.onSecondaryContainer,
-            )
+            EmptyMessageIcon(icon)
         }
         Text(title, style = MaterialTheme.typography.titleMedium)
         Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
@@ -923,7 +855,7 @@ fun CredentialsSheet(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Uses the share name as the title when the target has no name.
-            Text("连接 ${target.name.ifBlank { target.share }}", style = MaterialTheme.typography.titleLarge)
+            Text("连接 ${target.host.ifBlank { target.share }}", style = MaterialTheme.typography.titleLarge)
             // The preview uses the share being edited, so it follows each keystroke. The port used
             // is the target's original one.
             Text(
@@ -1020,23 +952,22 @@ fun CredentialsSheet(
                     dismiss,
                     Modifier
                         .weight(1f)
-                        .semantics(mergeDescendants = true) { contentDescription = "取消连接 ${target.name}" },
+                        .semantics(mergeDescendants = true) { contentDescription = "取消连接 ${target.host}" },
                     enabled = !busy,
                 ) { Text("取消") }
-                // Needs not busy, a valid port, and at least one of anonymous mode, an encrypted
-                // target, or a non-blank username. An empty password is allowed.
+                // Needs not busy, a valid port, and anonymous mode or a non-blank username. An empty password is allowed.
                 Button(
                     ::submit,
                     Modifier
                         .weight(1f)
                         .semantics(mergeDescendants = true) {
                             contentDescription = if (anonymous) {
-                                "匿名连接 ${target.name}"
+                                "匿名连接 ${target.host}"
                             } else {
-                                "连接 ${target.name}"
+                                "连接 ${target.host}"
                             }
                         },
-                    enabled = !busy && canonicalTarget != null && (anonymous || target.encrypted || username.isNotBlank()),
+                    enabled = !busy && canonicalTarget != null && (anonymous || username.isNotBlank()),
                 ) { Text("连接") }
             }
         }

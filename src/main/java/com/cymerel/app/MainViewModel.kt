@@ -1,10 +1,13 @@
 package com.cymerel.app
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkRequest
 import android.net.Uri
+import android.os.Build
 import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -17,14 +20,18 @@ import com.cymerel.app.core.Target
 import com.cymerel.app.core.childPath
 import com.cymerel.app.core.friendlyError
 import com.cymerel.app.core.parentLocation
+import com.cymerel.app.core.renamed
+import com.hierynomus.msdtyp.AccessMask
 import com.cymerel.app.core.sameServer
 import com.cymerel.app.transfer.TransferTask
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,20 +42,33 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val state: MutableStateFlow<ScreenState> get() = _state
     private val _events = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val events: MutableSharedFlow<String> get() = _events
+    /** 一次性提示，供界面显示为 snackbar。 */
+    val messages: Flow<Message> get() = _events.map { Message(it) }
+
+    class Message(val message: String, val undo: (() -> Unit)? = null)
+
+    fun notify(text: String, long: Boolean = false) {
+        _events.tryEmit(text)
+    }
+
+    /** Android 13 起发送传输通知需要运行时授权。 */
+    val needsNotificationPermission: Boolean
+        get() = Build.VERSION.SDK_INT >= 33 &&
+            app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 
     /** 应用是否在前台。 */
-    private var visible = false
+    internal var visible = false
     private var scanner: Job? = null
     /** 取消不会立即结束旧扫描；只有最新一轮扫描结束时才清除扫描状态。 */
     private var scanGeneration = 0
 
     /** 从设备发起连接时记录其 GUID，手动输入时为空；用户输入凭据登录时据此校验服务器。 */
-    private var credentialExpectedGuid = ""
+    internal var credentialExpectedGuid = ""
 
     /** 匿名提示只属于当前凭据弹窗；换设备或关闭提示后，旧匿名探测即使返回也不得连接。 */
     private var anonymousProbe: Job? = null
-    private var anonymousGeneration = 0
-    private var anonymousGuid = ""
+    internal var anonymousGeneration = 0
+    internal var anonymousGuid = ""
 
     private fun cancelAnonymous() {
         anonymousGeneration++
@@ -63,25 +83,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Probe only while the credential dialog is still showing this host.
         if (_state.value.credentialTarget?.host != current.host) return
         val request = anonymousGeneration
-        anonymousProbe = viewModelScope.launch {
-            val guid = try {
-                withContext(Dispatchers.IO) {
-                    app.engine.open(current).use { link ->
-                        link.authenticate(Credentials.anonymous(), "").use { link.guid }
-                    }
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                return@launch
-            }
-            // Drop a stale probe result: either a newer probe or cancellation has moved the
-            // generation, or the dialog now belongs to another host.
-            if (request == anonymousGeneration &&
-                _state.value.credentialTarget?.host == current.host) {
-                anonymousGuid = guid; _state.update { it.copy(anonymousTarget = current) }
-            }
-        }
+        anonymousProbe = viewModelScope.launch { runAnonymousCheck(request, this@MainViewModel, current) }
     }
 
     fun connectAnonymous(target: Target, remember: Boolean) {
@@ -121,16 +123,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val saved = app.store.devices()
                 val favorites = app.store.favorites()
                 // Saved devices are shown first, and discovered ones merge in as they arrive.
-                _state.update { it.copy(devices = saved, scanning = true, error = "", favorites = favorites) }
-                app.discovery.scan(saved).collect { device ->
-                    _state.update { value ->
-                        value.copy(devices = value.devices.filterNot { it.host == device.host && it.port == device.port } + device)
-                    }
-                }
+                _state.update { it.copy(devices = saved, scanning = true, message = "", favorites = favorites) }
+                app.discovery.scan(saved).collect(MainViewModelScanCollector(this@MainViewModel))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.update { it.copy(error = error.message ?: "无法扫描网络") }
+                _state.update { it.copy(message = error.message ?: "无法扫描网络") }
             } finally {
                 // A cancelled scan can still reach this finally block after a newer scan has
                 // started. Only the newest generation may clear the flag, or a live scan would
@@ -150,12 +148,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // moves the state and scan work onto it.
             viewModelScope.launch {
                 app.transfers.resumeQueued()
-                if (_state.value.page == "home") scan()
+                onNetworkAvailable(this@MainViewModel)
                 _events.emit("网络已恢复，继续传输")
             }
         }
         override fun onLost(network: Network) {
-            viewModelScope.launch { _events.emit("网络已断开，传输将在恢复后继续") }
+            viewModelScope.launch { onNetworkLost(this@MainViewModel); _events.emit("网络已断开，传输将在恢复后继续") }
         }
     }
 
@@ -168,18 +166,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         cm.unregisterNetworkCallback(networkCallback)
         super.onCleared()
     }
-    private var generation = 0
+    internal var generation = 0
 
     private fun work(block: suspend () -> Unit) {
         operation?.cancel()
         val request = ++generation
-        _state.update { it.copy(busy = true, error = "", status = "") }
-        operation = viewModelScope.launch {
-            try { block() }
-            catch (error: CancellationException) { throw error }
-            catch (error: Exception) { _state.update { it.copy(error = friendlyError(error)) } }
-            finally { if (request == generation) _state.update { it.copy(busy = false) } }
-        }
+        _state.update { it.copy(busy = true, message = "", diagnostic = "") }
+        operation = viewModelScope.launch { MainViewModelWork(block, this@MainViewModel, request).run() }
     }
 
     fun select(device: Device) {
@@ -197,7 +190,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val network = app.discovery.lan()?.key ?: "manual"
         val candidate =
             _state.value.devices
-                .firstOrNull { it.sameServer(device.guid, device.port) && it.network == network && it.online }
+                .firstOrNull { isSameServer(it, device) && it.network == network && it.online }
                 ?: device
         val fresh = withContext(Dispatchers.IO) {
             runCatching {
@@ -254,7 +247,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         stopScan()
         work {
             val resolved = resolveDevice(
-                Device(favorite.host, favorite.port, favorite.deviceName, favorite.guid, favorite.network, start = true)
+                Device(favorite.host, favorite.port, favorite.deviceName, favorite.guid, favorite.network, saved = true)
             )
             connectDevice(resolved, share = favorite.share, path = favorite.path)
         }
@@ -281,16 +274,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val login = current.login
         // Ignored while an operation runs, because share and path may be about to change.
         if (login == null || current.page != "browser" || current.busy) return
-        viewModelScope.launch {
-            // Favorites match on GUID rather than host, so one survives an address change.
-            val existing = current.favorites.firstOrNull {
-                it.guid == login.guid && it.share == current.share && it.path == current.path
-            }
-            if (existing != null) app.store.removeFavorite(existing.id)
-            else app.store.addFavorite(login, current.share, current.path)
-            val favorites = app.store.favorites()
-            _state.update { it.copy(favorites = favorites) }
-        }
+        viewModelScope.launch { MainViewModelToggleFavorite(current, this@MainViewModel, login).run() }
     }
 
     fun removeFavorite(favorite: Favorite) = viewModelScope.launch {
@@ -305,9 +289,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             pendingFavoriteRebind = null
             credentialExpectedGuid = ""
             stopScan()
-            _state.update { it.copy(credentialTarget = target, error = "") }
+            _state.update { it.copy(credentialTarget = target, message = "") }
         } catch (error: Exception) {
-            _state.update { it.copy(error = friendlyError(error)) }
+            _state.update { it.copy(message = friendlyError(error)) }
         }
     }
 
@@ -349,8 +333,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         app.store.save(login, remember)
         _state.update {
             it.copy(
-                page = "shares", login = login, remember = remember, restrictedShares = result.third,
-                shares = result.second, share = "", path = "", entries = emptyList(), credentialTarget = null, error = ""
+                page = "shares", login = login, remember = remember, enumRestricted = result.third,
+                shares = result.second, share = "", path = "", entries = emptyList(), credentialTarget = null, message = ""
             )
         }
         // A target that already names a share, as from a favorite, goes straight to that
@@ -374,6 +358,25 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val current = _state.value
         val login = requireNotNull(current.login)
         loadDirectory(login, current.share, childPath(current.path, entry.name))
+    }
+
+    /** 在当前目录新建文件夹，重名时按 renamed 编号。 */
+    fun createFolder() = work {
+        val current = _state.value
+        val login = requireNotNull(current.login)
+        withContext(Dispatchers.IO) {
+            app.engine.open(login.target).use { connection ->
+                connection.authenticate(login.credentials, login.guid).use { session ->
+                    app.engine.disk(session, current.share).use { disk ->
+                        var name = "新建文件夹"
+                        var number = 1
+                        while (app.engine.folderExists(disk, childPath(current.path, name)) || app.engine.fileExists(disk, childPath(current.path, name))) name = renamed("新建文件夹", ++number)
+                        disk.mkdir(childPath(current.path, name))
+                    }
+                }
+            }
+        }
+        loadDirectory(login, current.share, current.path)
     }
 
     fun refresh() {
@@ -414,7 +417,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 app.engine.open(login.target).use { connection ->
                     // 每次列目录都重新认证，并校验服务器 GUID 与登录时一致。
                     connection.authenticate(login.credentials, login.guid).use { session ->
-                    app.engine.disk(session, share).use { disk -> app.engine.list(disk, path) }
+                    app.engine.disk(session, share).use { disk -> app.engine.list(disk, path) to (AccessMask.FILE_ADD_FILE !in disk.treeConnect.maximalAccess) }
                     }
                 }
             }
@@ -426,8 +429,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val favorites = app.store.favorites()
         _state.update {
             it.copy(
-                page = "browser", share = share, path = path, entries = entries,
-                favorites = favorites, error = ""
+                page = "browser", share = share, path = path, entries = entries.first, readOnly = entries.second,
+                favorites = favorites, message = ""
             )
         }
     }
@@ -446,8 +449,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val parent = parentLocation(current.page, current.path)
         when (parent.first) {
             "browser" -> work { loadDirectory(requireNotNull(current.login), current.share, parent.second) }
-            "shares" -> _state.update { it.copy(page = "shares", path = "", entries = emptyList(), error = "") }
-            else -> { _state.update { it.copy(page = "home", login = null, error = "") }
+            "shares" -> _state.update { it.copy(page = "shares", path = "", entries = emptyList(), message = "") }
+            else -> { _state.update { it.copy(page = "home", login = null, message = "") }
                 // Rescan only while the app is in the foreground. foreground() starts the scan
                 // later otherwise.
                 if (visible) scan() }
@@ -458,7 +461,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val current = _state.value
         val login = current.login ?: return
         app.transfers.enqueue(
-            TransferTask(name = entry.name, directory = false, login = login, share = current.share, path = current.path, guid = login.guid, size = entry.size)
+            TransferTask(name = entry.name, upload = false, login = login, share = current.share, path = current.path, guid = login.guid, total = entry.size)
         )
         _events.tryEmit("已加入下载")
     }
@@ -466,19 +469,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun upload(uris: List<Uri>, destination: ScreenState) {
         // 上传目标在调用时固定，不随之后的导航变化。
         val select = destination.login ?: return
-        viewModelScope.launch(Dispatchers.IO) {
-            uris.forEach { uri ->
-                val name = runCatching {
-                    app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-                        if (it.moveToFirst()) it.getString(0) else null
-                    }
-                }.getOrNull() ?: uri.lastPathSegment ?: "upload"
-                app.transfers.enqueue(
-                    TransferTask(kind = "upload", name = name, directory = false, login = select, share = destination.share, path = destination.path, uri = uri.toString())
-                )
-            }
-            _events.tryEmit("已加入 ${uris.size} 个上传任务")
-        }
+        viewModelScope.launch(Dispatchers.IO) { MainViewModelUpload(uris, this@MainViewModel, destination, select).run() }
     }
 
     fun clearSaved() = viewModelScope.launch {

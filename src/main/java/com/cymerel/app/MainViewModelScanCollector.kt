@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 /**
  * A device seen again replaces its old entry, so each server appears once in the list.
  */
-private class MainViewModelScanCollector(
+internal class MainViewModelScanCollector(
     private val model: MainViewModel,
 ) : FlowCollector<Device> {
     // 先保存发现的设备，再用新结果替换列表中同一服务器的旧条目。

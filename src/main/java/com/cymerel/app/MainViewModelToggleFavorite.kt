@@ -3,7 +3,7 @@ package com.cymerel.app
 import com.cymerel.app.core.Login
 import kotlinx.coroutines.flow.update
 
-private class MainViewModelToggleFavorite(
+internal class MainViewModelToggleFavorite(
     private val screen: ScreenState,
     private val model: MainViewModel,
     private val login: Login,

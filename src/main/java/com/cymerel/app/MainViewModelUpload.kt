@@ -9,7 +9,7 @@ import com.cymerel.app.core.friendlyError
 import com.cymerel.app.transfer.TransferTask
 import java.util.UUID
 
-private class MainViewModelUpload(
+internal class MainViewModelUpload(
     private val uris: List<Uri>,
     private val model: MainViewModel,
     private val destination: ScreenState,
@@ -43,14 +43,14 @@ private class MainViewModelUpload(
                 childPath(destination.path, name)
                 model.app.transfers.enqueue(
                     TransferTask(
-                        fileName = name,
+                        name = name,
                         upload = true,
                         login = login,
                         share = destination.share,
                         path = destination.path,
-                        remoteUri = uri.toString(),
-                        deviceGuid = login.guid,
-                        batchId = batchId,
+                        source = uri.toString(),
+                        guid = login.guid,
+                        batch = batchId,
                     ),
                 )
             } catch (e: Exception) {

@@ -5,7 +5,7 @@ import com.cymerel.app.core.friendlyError
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private class MainViewModelWork(
+internal class MainViewModelWork(
     private val block: suspend () -> Unit,
     private val model: MainViewModel,
     private val version: Int,
@@ -17,7 +17,7 @@ private class MainViewModelWork(
             throw e
         } catch (e: Exception) {
             model.state.update {
-                it.copy(errorMessage = friendlyError(e), errorCode = diagnosticCode(e))
+                it.copy(message = friendlyError(e), diagnostic = diagnosticCode(e))
             }
         } finally {
             // Runs on success, failure and cancellation alike.
@@ -27,6 +27,6 @@ private class MainViewModelWork(
 
     // 只有仍属于最新一代的任务才清除加载状态。
     private fun resetIfCurrent() {
-        if (version == model.generation) model.state.update { it.copy(loading = false) }
+        if (version == model.generation) model.state.update { it.copy(busy = false) }
     }
 }

@@ -24,6 +24,7 @@ data class ScreenState(
     val share: String = "",
     val path: String = "",
     val entries: List<Entry> = emptyList(),
+    val readOnly: Boolean = false,
 
     // Auth
     val login: Login? = null,

@@ -5,9 +5,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class SectionTitle(private val saved: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class SectionTitle(private val saved: Boolean) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // saved picks the saved-devices heading; otherwise the nearby-devices heading is shown.
         Text(
             text = if (saved) "常用设备" else "附近设备",

@@ -11,6 +11,8 @@ data class Device(
     val network: String = "",
     val online: Boolean = false,
     val saved: Boolean = false,
+    /** smb:// 路径，指向设备上的某个共享位置时才有。 */
+    val path: String? = null,
 ) {
     /** Key made of the network and the GUID, or host:port when the GUID is empty. */
     val identity: String

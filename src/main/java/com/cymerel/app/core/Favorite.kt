@@ -9,7 +9,10 @@ data class Favorite(
     val deviceName: String,
     val share: String,
     val path: String,
+    val rememberPassword: Boolean = false,
 ) {
+    val deviceId: String? get() = "$network|${guid.ifEmpty { "$host:$port" }}"
+
     /**
      * Host and network are ignored, and only the argument path passes through remotePath().
      */

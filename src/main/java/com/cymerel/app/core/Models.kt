@@ -6,7 +6,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
 val naturalNames = Comparator<String> { left, right ->
-    val value = Regex("")
+    val value = Regex("\\d+|\\D+")
     val a = value.findAll(left.lowercase()).map { it.value }.toList()
     val b = value.findAll(right.lowercase()).map { it.value }.toList()
     a.indices.firstNotNullOfOrNull { i ->
@@ -19,6 +19,7 @@ val naturalNames = Comparator<String> { left, right ->
 fun remotePath(value: String): String = value.replace('/', '\\').split('\\').filter { it.isNotEmpty() }
     .onEach { require(it != "." && it != ".." && it.none { c -> c == ':' || c.code == 0 || c.code < 32 }) { "路径包含不安全的字符" } }
     .joinToString("\\")
+@JvmName("remotePathOf") fun String.remotePath(): String = remotePath(this)
 
 fun childPath(parent: String, name: String): String {
     require(name.isNotEmpty() && '/' !in name && '\\' !in name) { "" }; return remotePath(if (parent.isNotEmpty()) "$parent\\$name" else name)
@@ -26,6 +27,7 @@ fun childPath(parent: String, name: String): String {
 fun renamed(name: String, number: Int): String { val i = name.lastIndexOf('.'); val stem = if (i > 0) name.substring(0, i) else name; return "$stem ($number)${if (i > 0) name.substring(i) else ""}" }
 fun parentLocation(page: String, path: String) = when { page == "browser" && remotePath(path).isNotEmpty() -> "browser" to remotePath(path).substringBeforeLast('\\', ""); page == "browser" -> "shares" to ""; else -> "home" to "" }
 fun sameServer(device: Device, guid: String, port: Int): Boolean = guid.isNotEmpty() && device.guid == guid && device.port == port
+@JvmName("sameServerAs") fun Device.sameServer(guid: String, port: Int): Boolean = sameServer(this, guid, port)
 
 fun ipv4Number(ip: String): Long { val parts = ip.split('.'); require(parts.size == 4); return parts.fold(0L) { acc, part -> val n = part.toInt(); require(n in 0..255); (acc shl 8) or n.toLong() } }
 fun ipv4Text(ip: Long): String = (3 downTo 0).joinToString(".") { ((ip ushr (it * 8)) and 255).toString() }

@@ -11,6 +11,7 @@ fun folderPreviewCandidates(entries: List<Entry>): List<Entry> = entries.filter 
     compareBy<Entry> { if (previewKind(it.name) == PreviewKind.IMAGE) 0 else 1 }
         .thenBy(naturalNames) { it.name }
 ).take(2)
+@JvmName("folderPreviewCandidatesOf") fun List<Entry>.folderPreviewCandidates(): List<Entry> = folderPreviewCandidates(this)
 
 /**
  * The extension match ignores case; a name without a dot has an empty extension and gets no

@@ -200,7 +200,7 @@ class SmbEngine {
                 context.clientCapabilities,
             ).apply { securityBuffer = token.compactData }
             // Waits at most 3 seconds; any failure here becomes null through runCatching.
-            val response = connection.send(session).get(3, TimeUnit.SECONDS) as SMB2SessionSetup
+            val response = connection.send<SMB2SessionSetup>(session).get(3, TimeUnit.SECONDS)
             // STATUS_MORE_PROCESSING_REQUIRED carries the challenge
             if (response.header.statusCode != 0xC0000016L) return null
             val challenge = NtlmChallenge()

@@ -71,7 +71,7 @@ class Discovery(private val context: Context, private val engine: SmbEngine) {
                             // An mDNS service name wins, then the name saved for this GUID on this
                             // LAN, then the bare host.
                             val friendlyName = name.takeIf { it != host } ?: guessed?.name ?: host
-                            val current = Device(host, port, friendlyName, guess.guid, lan.key, proven = true, saved = guessed != null)
+                            val current = Device(host, port, friendlyName, guess.guid, lan.key, online = true, saved = guessed != null)
                             send(current)
                             // Unnamed hosts may be sent twice, the second time with a discovered
                             // name, so collectors should replace entries by host and port.

@@ -74,7 +74,7 @@ class Thumbnails(private val engine: SmbEngine) {
         key: String
     ): Bitmap? = coroutineContext.job.let { job ->
         try {
-            engine.open(login.target, credits = 5).use { link ->
+            engine.open(login.target, timeoutSeconds = 5).use { link ->
                 link.authenticate(login.credentials, login.guid).use { session ->
                     engine.disk(session, share).use { disk ->
                         engine.read(disk, childPath(path, entry.name)).use { file ->
@@ -258,7 +258,7 @@ class Thumbnails(private val engine: SmbEngine) {
 
     private suspend fun listEntries(login: Login, share: String, path: String): List<Entry> = coroutineContext.job.let { job ->
         val deadline = System.nanoTime() + 3_000_000_000L
-        engine.open(login.target, credits = 2).use { link ->
+        engine.open(login.target, timeoutSeconds = 2).use { link ->
             link.authenticate(login.credentials, login.guid).use { session ->
                 engine.disk(session, share).use { disk -> engine.previewEntries(disk, path) {
                     job.ensureActive()
@@ -287,4 +287,9 @@ class Thumbnails(private val engine: SmbEngine) {
         cache.evictAll()
         folderChecked.evictAll()
     }
+}
+
+/** Thumbnails in memory, at most 32 MiB of bitmap bytes. */
+class ThumbnailCache : LruCache<String, Bitmap>(32 * 1024 * 1024) {
+    override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
 }
