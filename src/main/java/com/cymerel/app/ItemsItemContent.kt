@@ -1,6 +1,7 @@
 package com.cymerel.app
 
 import android.content.Context
+import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -79,7 +80,14 @@ class ItemsItemContent(
                                 TransferState.CANCELLED
                             )
                         ) {
-                            TextButton(onClick = RetryTransferAction(vm, t, context, notificationPermission, stateDelegate)) {
+                            // The permission request is launched and not awaited, so resume runs
+                            // at once whatever the user answers. POST_NOTIFICATIONS is a runtime
+                            // permission only from API 33.
+                            TextButton(onClick = {
+                                if (BuildConfig.FLAVOR == "play" && Build.VERSION.SDK_INT >= 33 && vm.needsNotificationPermission)
+                                    notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                                RetryTransferAction(vm, t, context, notificationPermission, stateDelegate)()
+                            }) {
                                 Text(stringResource(R.string.resume))
                             }
                         }
