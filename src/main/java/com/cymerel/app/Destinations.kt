@@ -1,6 +1,7 @@
 package com.cymerel.app
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -79,7 +80,10 @@ internal fun HomeDestination(model: MainViewModel, manual: MutableState<Boolean>
 }
 
 @Composable
-internal fun SharesDestination(model: MainViewModel, state: State<ScreenState>) = Shares(state.value, model::share)
+internal fun SharesDestination(model: MainViewModel, state: State<ScreenState>) {
+    Shares(state.value, model::share)
+    BackHandler { model.back() }
+}
 
 /** 当前提示与诊断代码。 */
 @Composable

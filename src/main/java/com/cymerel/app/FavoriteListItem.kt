@@ -28,10 +28,10 @@ internal class FavoriteListItem(
         val menuOpen = remember { mutableStateOf(false) }
         // The whole row is clickable to open the favorite, except while state.busy is set.
         ListItem(
-            headlineContent = FavoriteTitle(favorite),
-            supportingContent = FavoriteSubtitle(favorite),
+            headlineContent = { FavoriteTitle(favorite)() },
+            supportingContent = { FavoriteSubtitle(favorite)() },
             leadingContent = { FavoriteLeading() },
-            trailingContent = FavoriteActions(menuOpen, favorite, removeFavorite, relink),
+            trailingContent = { FavoriteActions(menuOpen, favorite, removeFavorite, relink)() },
             modifier = Modifier
                 .clickable(enabled = !state.busy, onClick = OpenFavoriteAction(openFavorite, favorite)),
         )

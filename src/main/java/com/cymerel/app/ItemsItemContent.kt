@@ -15,6 +15,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -136,7 +137,7 @@ class ItemsItemContent(
                 composer: Composer,
                 changed: Int
             ) {
-                (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)
-                    .invoke(scope, index, composer, changed)
+                // A composable lambda is a ComposableLambda; Kotlin's checked cast to Function4 rejects it.
+                (content as ComposableLambda).invoke(scope, index, composer, changed)
             }
         }
