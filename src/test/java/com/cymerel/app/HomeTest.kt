@@ -65,15 +65,11 @@ class HomeTest {
     }
     private fun setUp() = Host.setUp()
     private fun model() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-    private fun save(app: EzApp, remember: Boolean = false) = runBlocking {
-        val guid = app.engine.open(smb).use { it.guid }
-        Host.login().copy(guid = guid, displayName = "127.0.0.1").also { app.store.save(it, remember) }
-    }
 
     // Job 2: saved device at once, proven and named by the scan, stops in background, no LAN.
     @Test fun find() {
         val app = setUp()
-        save(app)
+        Host.save(app)
         rule.agree()
         see("常用设备")
         see("HOMENAS")
@@ -132,7 +128,7 @@ class HomeTest {
     // Job 15: clear saved data after the confirm dialog.
     @Test fun clear() {
         val app = setUp()
-        runBlocking { app.store.addFavorite(save(app, true), SambaHost.share, "album") }
+        runBlocking { app.store.addFavorite(Host.save(app, true), SambaHost.share, "album") }
         rule.agree()
         see("album")
         see(loc, true)
@@ -173,7 +169,7 @@ class HomeTest {
         rule.waitUntil(15_000) { m.state.value.scanning }
         app.transfers.enqueue(TransferTask(name = "net-home.txt", upload = false, login = Host.login(), share = SambaHost.share, path = "", guid = ""))
         while (shadowOf(app).nextStartedService != null) Unit
-        save(app)
+        Host.save(app)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.allNetworks.first()) }
         assertEquals(TransferService::class.java.name, shadowOf(app).nextStartedService.component?.className)

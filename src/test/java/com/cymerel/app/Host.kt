@@ -59,6 +59,12 @@ object Host {
     fun login(password: String = SambaHost.password) =
         Login(Target(SambaHost.host, SambaHost.port), Credentials(SambaHost.user, password), "", lanKey, SambaHost.name)
 
+    /** Saves the Samba as a device on the LAN, under its address, as a login does. */
+    fun save(app: EzApp, remember: Boolean = false) = runBlocking {
+        val guid = app.engine.open(Target(SambaHost.host, SambaHost.port)).use { it.guid }
+        login().copy(guid = guid, displayName = SambaHost.host).also { app.store.save(it, remember) }
+    }
+
     /** Starts the app through the consent dialog. */
     fun AndroidComposeTestRule<*, *>.agree() {
         onNodeWithText("同意").performClick()

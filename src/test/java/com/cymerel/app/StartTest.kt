@@ -1,6 +1,7 @@
 package com.cymerel.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cymerel.app.Host.agree
@@ -12,19 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1, and the start command: consent, then home, a screenshot of each. */
+/** Job 1, and the start command: consent, then home with the local Samba as a saved device, a screenshot of each. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun setUp() { Host.setUp() }
+    @Before fun setUp() { Host.save(Host.setUp()) }
 
     @Test fun consentThenHome() {
         rule.onNodeWithText("不同意并退出").assertExists()
         Host.screenshot("1-consent")
         rule.agree()
-        rule.onNodeWithText("重新搜索").assertExists()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("在线", true).fetchSemanticsNodes().isNotEmpty() }
         Host.screenshot("2-home")
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("重新搜索").assertExists()
