@@ -265,12 +265,12 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     LaunchedEffect(state.page) {
         // This is null before the graph is set, and then no navigation happens.
         val current = navController.currentDestination?.route
-        // Navigation happens only when the current route is home or shares and the new page is
+        // Navigation happens only when the current route is one of the three and the new page is
         // also one of them.
         if (current in listOf("home", "shares", "browser")) {
             if (state.page == "home" || state.page == "shares" || state.page == "browser") navController.navigate(state.page) {
                 // Popping back to "home" while saving state keeps the stack at most two entries
-                // deep, home plus shares. The list state of the popped destination is kept for
+                // deep, home plus the page shown. The list state of the popped destination is kept for
                 // later.
                 popUpTo("home") { saveState = true }
                 // launchSingleTop stops the same destination from being pushed twice. restoreState
