@@ -21,9 +21,9 @@ import com.cymerel.app.core.childPath
 import com.cymerel.app.core.friendlyError
 import com.cymerel.app.core.parentLocation
 import com.cymerel.app.core.renamed
-import com.hierynomus.msdtyp.AccessMask
 import com.cymerel.app.core.sameServer
 import com.cymerel.app.transfer.TransferTask
+import com.hierynomus.msdtyp.AccessMask
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
