@@ -356,7 +356,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
         },
         snackbarHost = {
             SnackbarHost(host) { data ->
-                Snackbar(data, contentColor = MaterialTheme.colorScheme.onSurface)
+                Snackbar(data, contentColor = MaterialTheme.colorScheme.inverseOnSurface)
             }
         },
         floatingActionButton = {

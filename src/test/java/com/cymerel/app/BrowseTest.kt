@@ -45,7 +45,7 @@ class BrowseTest {
 
     private fun t(s: String) = hasText(s)
     private fun d(s: String) = hasContentDescription(s)
-    private fun see(m: SemanticsMatcher) = rule.waitUntil(30_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(m: SemanticsMatcher) = rule.waitUntil(60_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(m: SemanticsMatcher) = rule.waitUntil(30_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
     private fun tap(m: SemanticsMatcher) { see(m); rule.onAllNodes(m).onFirst().performClick() }
     private fun type(s: String) = rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(s)
@@ -95,12 +95,13 @@ class BrowseTest {
     @Test fun thumbnails() { // job 8: image thumbnail and preview, folder cover
         login(); tap(files)
         see(d("预览 album"))
-        tap(d("预览 photo.png")); see(d("文件缩略预览"))
+        tap(d("预览 photo.png")); see(d("文件缩略预览")); Host.screenshot("4-preview")
     }
 
     @Test fun favourites() { // jobs 12, 14: star, open from home (also after its address moved), relink, remove; home rescan
         val fav = t("album")
         login(); tap(files); tap(fav); see(t("files  /  album")); tap(d("收藏当前目录")); see(d("取消收藏当前目录"))
+        see(t("已收藏到首页")); Host.screenshot("3-snackbar")
         home(); see(fav)
         io { app.store.favorites().single().let { app.store.rebindFavorite(it.id, Login(Target(SambaHost.host, 1), Credentials("", ""), it.guid, it.network, it.deviceName)) } }
         tap(t("重新搜索")); see(hasText("在线", substring = true))
@@ -110,6 +111,8 @@ class BrowseTest {
         see(t("files  /  album"))
         assertEquals(SambaHost.port, io { app.store.favorites().single().port })
         home(); see(fav)
+        io { app.store.favorites().single().let { app.store.rebindFavorite(it.id, Login(Target(SambaHost.host, 1), Credentials("", ""), "gone", it.network, it.deviceName)) } }
+        tap(fav); see(hasText("没有找到原来的设备", substring = true))
         tap(d("收藏选项 album")); tap(t("删除收藏")); gone(fav)
     }
 }

@@ -76,6 +76,7 @@ class RulesTest {
         assertEquals("已有同名文件，请选择其他名称或明确允许覆盖", friendlyError(Exception("STATUS_OBJECT_NAME_COLLISION")))
         assertEquals("无法解析电脑地址，请检查主机名或输入 IP", friendlyError(IOException(UnknownHostException("nas"))))
         assertEquals("没有连接到共享服务，请确认电脑在线、端口和防火墙允许连接", friendlyError(ConnectException("refused")))
+        assertEquals("", friendlyError(IllegalStateException("GUID_CHANGED")))
     }
 
     // Job 2: the NetBIOS node status reply names the computer, skipping group names; a reply to another query is ignored.
