@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.pressBack
 import com.cymerel.app.Host.agree
 import com.cymerel.app.core.Credentials
@@ -112,6 +113,7 @@ class BrowseTest {
         assertEquals(SambaHost.port, io { app.store.favorites().single().port })
         home(); see(fav)
         io { app.store.favorites().single().let { app.store.rebindFavorite(it.id, Login(Target(SambaHost.host, 1), Credentials("", ""), "gone", it.network, it.deviceName)) } }
+        tap(t("重新搜索")); rule.waitUntil(60_000) { ViewModelProvider(rule.activity)[MainViewModel::class.java].state.value.favorites.single().guid == "gone" }
         tap(fav); see(hasText("没有找到原来的设备", substring = true))
         tap(d("收藏选项 album")); tap(t("删除收藏")); gone(fav)
     }
