@@ -2,7 +2,9 @@
 # The computer the app talks to here: Debian's smbd on 127.0.0.1, own config, dirs and passdb.
 # Usage: samba/smbhost.sh setup|start|stop|status   (root; apt-get install -y samba)
 # Env: SMB_PORT=4455 SMB_USER=tester SMB_PASS=Tester-Pass-1 SMB_DIR=/tmp/cymerel-samba-$SMB_PORT
-# Shares: files (writable, owned by SMB_USER) and readonly. setup refills both with the sample files.
+#      SMB_SIGNING=mandatory SMB_PROTOCOL=SMB3 (auto and SMB2_10 let anonymous users into public)
+# Shares: files (writable, owned by SMB_USER), readonly, and public (readonly's folder, guests allowed).
+# setup refills the folders with the sample files.
 set -euo pipefail
 PORT=${SMB_PORT:-4455}
 SMBUSER=${SMB_USER:-tester}
@@ -32,7 +34,8 @@ setup() {
    usershare path =
    passdb backend = tdbsam:$D/private/passdb.tdb
    log file = $D/log/log.%m
-   server signing = mandatory
+   server signing = ${SMB_SIGNING:-mandatory}
+   server max protocol = ${SMB_PROTOCOL:-SMB3}
    map to guest = Never
    load printers = no
    disable spoolss = yes
@@ -43,6 +46,10 @@ setup() {
 [readonly]
    path = $D/readonly
    valid users = $SMBUSER
+   read only = yes
+[public]
+   path = $D/readonly
+   guest ok = yes
    read only = yes
 CONF
   id "$SMBUSER" >/dev/null 2>&1 || useradd --system --no-create-home --shell /usr/sbin/nologin "$SMBUSER"
@@ -72,7 +79,7 @@ start() {
   if listening; then echo "port $PORT is taken by another program (set SMB_PORT)" >&2; exit 1; fi
   setup
   /usr/sbin/smbd -D -s "$CONF"
-  for _ in $(seq 100); do listening && { echo "smbd on 127.0.0.1:$PORT (user $SMBUSER, shares files, readonly)"; return; }; sleep 0.1; done
+  for _ in $(seq 100); do listening && { echo "smbd on 127.0.0.1:$PORT (user $SMBUSER, shares files, readonly, public)"; return; }; sleep 0.1; done
   echo "smbd did not start; see $D/log/log.smbd" >&2; exit 1
 }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun fetchAnonymousGuid(
     scope: CoroutineScope,
@@ -18,7 +18,7 @@ internal suspend fun fetchAnonymousGuid(
 ): String? {
     val deferred = scope.async(Dispatchers.IO) { openAndCheckGuid(this, model, target, current) }
     try {
-        return withTimeout(6_500L) { awaitGuid(deferred) }
+        return withTimeoutOrNull(6_500L) { awaitGuid(deferred) }
     } finally {
         withContext(NonCancellable + Dispatchers.IO) { closeCurrentLink(current) }
         deferred.cancel()

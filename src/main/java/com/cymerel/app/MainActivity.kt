@@ -249,13 +249,12 @@ fun EzScreen(model: MainViewModel = viewModel()) {
         model.messages.collect { message ->
             val result = host.showSnackbar(
                 message = message.message,
-                actionLabel = "撤销",
+                actionLabel = "撤销".takeIf { message.undo != null },
                 withDismissAction = true,
                 duration = if (message.undo == null) SnackbarDuration.Short else SnackbarDuration.Long,
             )
-            // The action label is always set, but the undo callback runs only when the user taps
-            // it. A tap on a message with no undo does nothing. Messages with an undo stay on
-            // screen longer.
+            // Only a message with an undo gets the action, and its callback runs only when the user
+            // taps it. Messages with an undo stay on screen longer.
             if (result == SnackbarResult.ActionPerformed) message.undo?.invoke()
         }
     }
@@ -833,10 +832,10 @@ fun CredentialsSheet(
         onDismissRequest = { if (!busy) dismiss() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
-        // Returns silently without a valid port. The keyboard Done action calls this directly, so
-        // only the port check applies there, not the Connect button's busy or username conditions.
+        // Returns silently unless the Connect button's conditions hold: not busy, a valid port, and
+        // anonymous mode or a non-blank username. The keyboard Done action calls this directly.
         fun submit() {
-            val resolved = canonicalTarget ?: return
+            val resolved = canonicalTarget?.takeIf { !busy && (anonymous || username.isNotBlank()) } ?: return
             if (anonymous) {
                 connectAnonymous(resolved, remember)
             } else {

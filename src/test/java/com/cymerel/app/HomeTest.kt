@@ -2,6 +2,7 @@ package com.cymerel.app
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,12 +14,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso.pressBack
 import com.cymerel.app.Host.agree
 import com.cymerel.app.core.Credentials
 import com.cymerel.app.core.Target
 import com.cymerel.app.data.ezData
 import com.cymerel.app.transfer.TransferService
 import com.cymerel.app.transfer.TransferTask
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -85,7 +88,8 @@ class HomeTest {
         rule.onNodeWithText("HOMENAS").assertExists()
     }
 
-    // Jobs 3 and 5: bad addresses, the sheet for a good one, no anonymous offer under mandatory signing.
+    // Jobs 3 and 5: bad addresses, the sheet for a good one, no anonymous offer under mandatory signing,
+    // anonymous login where the server lets guests in.
     @Test fun manualConnect() {
         val app = setUp()
         rule.agree()
@@ -100,6 +104,15 @@ class HomeTest {
         rule.onNodeWithText("匿名连接").assertDoesNotExist()
         val error = app.engine.open(smb).use { runCatching { it.authenticate(Credentials.anonymous()) }.exceptionOrNull() }
         assertEquals("服务器要求签名，请使用账户登录", error?.message)
+        SambaHost.startOpen()
+        pressBack()
+        gone("记住此设备和凭据")
+        manual("smb://127.0.0.1:${SambaHost.openPort}/public")
+        see("连接 127.0.0.1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        see("匿名连接")
+        rule.onNodeWithText("匿名连接").performClick()
+        see("readme.txt")
     }
 
     // Job 4: wrong password, unticked keeps no password, ticked logs in next time without the sheet.

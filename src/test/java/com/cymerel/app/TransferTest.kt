@@ -150,10 +150,16 @@ class TransferTest {
         val c2 = start()
         see("目标文件已存在")
         tap("保留两者")
-        c2.end()
-        val t2 = q.tasks.value.last()
+        // A task queued while the worker leaves its finished queue still runs.
+        while (q.tasks.value.last().state != COMPLETED) Thread.sleep(10)
+        Thread.sleep(200)
+        val t3 = task("notes.txt")
+        c2.startCommand(0, 2)
+        c2.end { ConflictChoice.RENAME }
+        val t2 = q.tasks.value[1]
         assertEquals("notes (1).txt", row(t2.result).getAsString(MediaColumns.DISPLAY_NAME))
         assertArrayEquals(notes, Host.media.bytes(t2.result))
+        assertEquals("notes (2).txt", row(q.tasks.value.single { it.id == t3.id }.result).getAsString(MediaColumns.DISPLAY_NAME))
     }
 
     // Job 10: the picker's file lands in the folder; the dialog overwrites; a read-only share has no upload button.

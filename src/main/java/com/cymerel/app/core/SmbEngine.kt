@@ -38,7 +38,7 @@ class SmbEngine {
                     .withSocketFactory(factory)
                     .withTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .withSoTimeout(timeoutSeconds, TimeUnit.SECONDS)
-                    .withSigningRequired(true)
+                    .withSigningRequired(false)
                     .withBufferSize(256 * 1024)
                     .build(),
             )

@@ -100,8 +100,8 @@ class TransferService : Service() {
                     }
                 }
                 try {
-                    // 队列在 IO 线程上执行。
-                    withContext(Dispatchers.IO) { queue.runQueue() }
+                    // 队列在 IO 线程上执行；回到主线程前新加入的任务也会执行。
+                    do withContext(Dispatchers.IO) { queue.runQueue() } while (queue.tasks.value.any { it.state == TransferState.QUEUED })
                 } finally {
                     // The finally block also runs on cancellation or failure, so the wake lock,
                     // notification and service are always cleaned up.
