@@ -816,6 +816,8 @@ fun CredentialsSheet(
     val canonicalTarget = portInput.toIntOrNull()
         ?.takeIf { it in 1..65535 }
         ?.let { target.copy(port = it, share = shareInput.trim()) }
+    // Needs not busy, a valid port, and anonymous mode or a non-blank username. An empty password is allowed.
+    val canConnect = !busy && canonicalTarget != null && (anonymous || username.isNotBlank())
     // Relaunches on every change of the canonical target, so each edit that changes the port or
     // share sends a new check, and the earlier run is cancelled. No check is sent while the port
     // is invalid.
@@ -832,10 +834,10 @@ fun CredentialsSheet(
         onDismissRequest = { if (!busy) dismiss() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
-        // Returns silently unless the Connect button's conditions hold: not busy, a valid port, and
-        // anonymous mode or a non-blank username. The keyboard Done action calls this directly.
+        // Returns silently unless canConnect holds, as the Connect button does. The keyboard Done
+        // action calls this directly.
         fun submit() {
-            val resolved = canonicalTarget?.takeIf { !busy && (anonymous || username.isNotBlank()) } ?: return
+            val resolved = canonicalTarget?.takeIf { canConnect } ?: return
             if (anonymous) {
                 connectAnonymous(resolved, remember)
             } else {
@@ -954,7 +956,6 @@ fun CredentialsSheet(
                         .semantics(mergeDescendants = true) { contentDescription = "取消连接 ${target.host}" },
                     enabled = !busy,
                 ) { Text("取消") }
-                // Needs not busy, a valid port, and anonymous mode or a non-blank username. An empty password is allowed.
                 Button(
                     ::submit,
                     Modifier
@@ -966,7 +967,7 @@ fun CredentialsSheet(
                                 "连接 ${target.host}"
                             }
                         },
-                    enabled = !busy && canonicalTarget != null && (anonymous || username.isNotBlank()),
+                    enabled = canConnect,
                 ) { Text("连接") }
             }
         }

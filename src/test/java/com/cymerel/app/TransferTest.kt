@@ -151,7 +151,7 @@ class TransferTest {
         see("目标文件已存在")
         tap("保留两者")
         // A task queued while the worker leaves its finished queue still runs.
-        while (q.tasks.value.last().state != COMPLETED) Thread.sleep(10)
+        while (q.tasks.value.last().active) Thread.sleep(10)
         Thread.sleep(200)
         val t3 = task("notes.txt")
         c2.startCommand(0, 2)
