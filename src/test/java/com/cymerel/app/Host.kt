@@ -67,6 +67,8 @@ object Host {
 
     /** Starts the app through the consent dialog. */
     fun AndroidComposeTestRule<*, *>.agree() {
+        // PrivacyGate reads the consent on an IO thread, so the dialog may come a moment after the start.
+        waitUntil(5_000) { onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("同意").performClick()
         waitUntil(5_000) { onAllNodesWithText("不同意并退出").fetchSemanticsNodes().isEmpty() }
     }
