@@ -7,9 +7,9 @@ class AuthenticateAction(
     private val viewModel: MainViewModel,
 ) : (Target, Credentials, Boolean) -> Unit {
     /**
-     * Forwards all three arguments unchanged; authenticate alone decides what flag means.
+     * Forwards all three arguments unchanged; authenticate alone decides what remember means.
      */
-    override fun invoke(target: Target, credentials: Credentials, flag: Boolean) {
-        viewModel.authenticate(target, credentials, flag)
+    override fun invoke(target: Target, credentials: Credentials, remember: Boolean) {
+        viewModel.authenticate(target, credentials, remember)
     }
 }

@@ -5,8 +5,8 @@ import com.cymerel.app.core.Target
 class ConnectAnonymousAction(
     private val viewModel: MainViewModel,
 ) : (Target, Boolean) -> Unit {
-    override fun invoke(target: Target, flag: Boolean) {
-        // Forwards target and flag unchanged to viewModel.connectAnonymous, with no checks here.
-        viewModel.connectAnonymous(target, flag)
+    override fun invoke(target: Target, remember: Boolean) {
+        // Forwards target and remember unchanged to viewModel.connectAnonymous, with no checks here.
+        viewModel.connectAnonymous(target, remember)
     }
 }

@@ -43,14 +43,14 @@ internal fun HomeDestination(model: MainViewModel, manual: MutableState<Boolean>
     val relink = remember { mutableStateOf<Favorite?>(null) }
     val favorites = screen.favorites
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(favorites.size, FavoriteKeyLookup({ "favorite:${(it as Favorite).id}" }, favorites), FavoriteTypeLookup(FavoriteNullKey, favorites)) { i ->
+        items(favorites.size, FavoriteKeyLookup({ "favorite:${(it as Favorite).id}" }, favorites), FavoriteTypeLookup(FavoriteDefaultContentType, favorites)) { i ->
             FavoriteListItem(favorites, screen, model::openFavorite, model::removeFavorite, relink)(this, i)
         }
         listOf(true, false).forEach { saved ->
             val group = screen.devices.filter { it.saved == saved }
             if (group.isNotEmpty()) {
                 item { SectionTitle(saved)(this) }
-                items(group.size, DeviceKeyLookup({ (it as Device).identity }, group), DeviceTypeLookup(DeviceNullKey, group)) { i ->
+                items(group.size, DeviceKeyLookup({ (it as Device).identity }, group), DeviceTypeLookup(DeviceDefaultContentType, group)) { i ->
                     DeviceSurfaceItem(group, model::select, screen)(this, i)
                 }
             }

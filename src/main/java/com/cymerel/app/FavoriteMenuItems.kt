@@ -16,7 +16,7 @@ internal class FavoriteMenuItems(
     private val relink: MutableState<Favorite?>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Setting relink only records the target here; nothing is changed on the favorite itself.
         DropdownMenuItem(
             text = relinkItemText,

@@ -34,7 +34,7 @@ class ItemsItemContent(
             private val vm: MainViewModel,
             private val context: Context,
             private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-            private val stateDelegate: State<ScreenState>
+            private val state: State<ScreenState>
         ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
             // One row of the transfer list; compiled into the Composer-threaded form that invoke hands off to
             private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -87,7 +87,7 @@ class ItemsItemContent(
                             TextButton(onClick = {
                                 if (BuildConfig.FLAVOR == "play" && Build.VERSION.SDK_INT >= 33 && vm.needsNotificationPermission)
                                     notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
-                                RetryTransferAction(vm, t, context, notificationPermission, stateDelegate)()
+                                RetryTransferAction(vm, t, context, notificationPermission, state)()
                             }) {
                                 Text(stringResource(R.string.resume))
                             }

@@ -188,7 +188,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     val manualState = rememberSaveable { mutableStateOf(false) }
     var manual by manualState
     var sheet by rememberSaveable { mutableStateOf(false) }
-    var dialog by rememberSaveable { mutableStateOf(false) }
+    var overwriteNote by rememberSaveable { mutableStateOf(false) }
     val privacyState = rememberSaveable { mutableStateOf(false) }
     var privacy by privacyState
     val shareHelpState = rememberSaveable { mutableStateOf(false) }
@@ -206,7 +206,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     // was shown at that moment, even if state changes while the picker is open. After recreation
     // it is null again, and the picker result is then dropped by the let below.
     var uploadTarget by remember { mutableStateOf<ScreenState?>(null) }
-    val host = remember { SnackbarHostState() }
+    val snackbarHost = remember { SnackbarHostState() }
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
@@ -247,7 +247,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     // dismissed, so messages appear one at a time, in the order they were sent.
     LaunchedEffect(model) {
         model.messages.collect { message ->
-            val result = host.showSnackbar(
+            val result = snackbarHost.showSnackbar(
                 message = message.message,
                 actionLabel = "撤销".takeIf { message.undo != null },
                 withDismissAction = true,
@@ -327,7 +327,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
                                 text = { Text("删除或覆盖") },
                                 onClick = {
                                     compactMenu = false
-                                    dialog = true
+                                    overwriteNote = true
                                 },
                             )
                         }
@@ -354,7 +354,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
             }
         },
         snackbarHost = {
-            SnackbarHost(host) { data ->
+            SnackbarHost(snackbarHost) { data ->
                 Snackbar(data, contentColor = MaterialTheme.colorScheme.inverseOnSurface)
             }
         },
@@ -460,11 +460,11 @@ fun EzScreen(model: MainViewModel = viewModel()) {
         )
     }
     // Information only. The single button just closes the dialog.
-    if (dialog) AlertDialog(
-        onDismissRequest = { dialog = false },
+    if (overwriteNote) AlertDialog(
+        onDismissRequest = { overwriteNote = false },
         title = { Text("删除或覆盖") },
         text = { Text("删除、覆盖及覆盖上传不可执行。可重命名或另存到其他位置，不会静默提权。") },
-        confirmButton = { TextButton({ dialog = false }) { Text("知道了") } },
+        confirmButton = { TextButton({ overwriteNote = false }) { Text("知道了") } },
     )
     // Local data is cleared only through the confirm button. Dismissing the dialog or tapping
     // cancel only lowers the flag.
@@ -479,7 +479,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
         },
         confirmButton = {
             TextButton({
-                // clearAll runs before the flag is cleared, and the dialog closes on the next
+                // clearSaved runs before the flag is cleared, and the dialog closes on the next
                 // recomposition.
                 model.clearSaved()
                 confirm = false

@@ -468,8 +468,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun upload(uris: List<Uri>, destination: ScreenState) {
         // 上传目标在调用时固定，不随之后的导航变化。
-        val select = destination.login ?: return
-        viewModelScope.launch(Dispatchers.IO) { MainViewModelUpload(uris, this@MainViewModel, destination, select).run() }
+        val login = destination.login ?: return
+        viewModelScope.launch(Dispatchers.IO) { MainViewModelUpload(uris, this@MainViewModel, destination, login).run() }
     }
 
     fun clearSaved() = viewModelScope.launch {

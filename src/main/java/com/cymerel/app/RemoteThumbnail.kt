@@ -45,14 +45,14 @@ fun RemoteThumbnail(
     share: String,
     path: String,
     entry: Entry,
-    index: Int = 0,
+    revision: Int = 0,
 ) {
     val kind = previewKind(entry.name)
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val lifecycleState by lifecycle.currentStateFlow.collectAsState()
     // lifecycleState is a key, so every lifecycle change restarts loading. Returning to STARTED
     // loads the thumbnail again.
-    val bitmap by produceState<Bitmap?>(null, login, share, path, entry, lifecycleState, index) {
+    val bitmap by produceState<Bitmap?>(null, login, share, path, entry, lifecycleState, revision) {
         // Clearing first keeps the previous entry's bitmap from showing while the new one loads.
         // Dropping below STARTED also restarts this block, so the bitmap is released.
         value = null

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 internal class SectionTitle(private val saved: Boolean) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // saved picks the saved-devices heading; otherwise the nearby-devices heading is shown.
         Text(
             text = if (saved) "常用设备" else "附近设备",

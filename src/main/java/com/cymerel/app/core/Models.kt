@@ -6,9 +6,9 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
 val naturalNames = Comparator<String> { left, right ->
-    val value = Regex("\\d+|\\D+")
-    val a = value.findAll(left.lowercase()).map { it.value }.toList()
-    val b = value.findAll(right.lowercase()).map { it.value }.toList()
+    val runs = Regex("\\d+|\\D+")
+    val a = runs.findAll(left.lowercase()).map { it.value }.toList()
+    val b = runs.findAll(right.lowercase()).map { it.value }.toList()
     a.indices.firstNotNullOfOrNull { i ->
         if (i >= b.size) return@firstNotNullOfOrNull 1
         (if (a[i][0].isDigit() && b[i][0].isDigit()) BigInteger(a[i]).compareTo(BigInteger(b[i]))

@@ -65,18 +65,18 @@ class Discovery(private val context: Context, private val engine: SmbEngine) {
                         lan.network.socketFactory.createSocket().use { socket -> socket.connect(InetSocketAddress(host, port), 500) }
                         ensureActive()
                         val target = Target(host, port)
-                        engine.open(target, TimedSockets(lan.network.socketFactory, 700), 2L).use { guess ->
+                        engine.open(target, TimedSockets(lan.network.socketFactory, 700), 2L).use { link ->
                             ensureActive()
-                            val guessed = history.firstOrNull { it.guid == guess.guid && it.network == lan.key }
+                            val known = history.firstOrNull { it.guid == link.guid && it.network == lan.key }
                             // An mDNS service name wins, then the name saved for this GUID on this
                             // LAN, then the bare host.
-                            val friendlyName = name.takeIf { it != host } ?: guessed?.name ?: host
-                            val current = Device(host, port, friendlyName, guess.guid, lan.key, online = true, saved = guessed != null)
+                            val friendlyName = name.takeIf { it != host } ?: known?.name ?: host
+                            val current = Device(host, port, friendlyName, link.guid, lan.key, online = true, saved = known != null)
                             send(current)
                             // Unnamed hosts may be sent twice, the second time with a discovered
                             // name, so collectors should replace entries by host and port.
                             if (name == host) {
-                                val discovered = guess.probeName() ?: computerName(lan.network, host)
+                                val discovered = link.probeName() ?: computerName(lan.network, host)
                                 if (discovered != null) {
                                     ensureActive()
                                     send(current.copy(name = discovered))

@@ -1,7 +1,7 @@
 package com.cymerel.app
 
-// Default content type for lazy favorite items: always null.
-internal object FavoriteNullKey : (Any) -> Nothing? {
+// Default content type for lazy device items: always null.
+internal object DeviceDefaultContentType : (Any) -> Nothing? {
     /**
      * Returning null for every item gives all items one shared content type.
      */
