@@ -8,13 +8,11 @@ import androidx.compose.runtime.State
 /**
  * The home page gets no back button; every other page offers one.
  */
-@Suppress("LongMethod")
 internal class EzScreenBackButton(
     private val vm: MainViewModel,
     private val state: State<ScreenState>,
 ) {
     @Composable
-    @Suppress("LongMethod")
     operator fun invoke() {
         if (state.value.page != "home") {
             // Navigation goes through the view model's back().

@@ -11,12 +11,10 @@ import androidx.compose.ui.text.style.TextOverflow
  * Header text depends only on the page name. The home page shows the app name; every other page
  * shows the login and a subtitle.
  */
-@Suppress("LongMethod")
 internal class EzScreenHeader(
     private val state: State<ScreenState>,
 ) {
     @Composable
-    @Suppress("LongMethod")
     operator fun invoke() {
         Column {
             // Off the home page this is the login's display name, or an empty string when no login

@@ -11,7 +11,6 @@ import androidx.compose.runtime.State
 /**
  * Items only flip these flags; showing the matching dialog is left to whoever reads each state.
  */
-@Suppress("LongMethod")
 internal class EzScreenMenuItems(
     private val manualOpen: MutableState<Boolean>,
     private val manualShareOpen: MutableState<Boolean>,
@@ -25,7 +24,6 @@ internal class EzScreenMenuItems(
 ) {
     // Each item closes the menu before running its action.
     @Composable
-    @Suppress("LongMethod")
     operator fun invoke(
         scope: ColumnScope,
     ) {

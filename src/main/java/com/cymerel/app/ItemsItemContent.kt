@@ -23,7 +23,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.cymerel.app.transfer.TransferState
 import com.cymerel.app.transfer.TransferTask
-import kotlin.collections.setOf
 
 /**
  * Draws the transfer row at a list index. Every entry in items must be a TransferTask, or the
@@ -85,7 +84,7 @@ class ItemsItemContent(
                             // at once whatever the user answers. POST_NOTIFICATIONS is a runtime
                             // permission only from API 33.
                             TextButton(onClick = {
-                                if (BuildConfig.FLAVOR == "play" && Build.VERSION.SDK_INT >= 33 && vm.needsNotificationPermission)
+                                if (BuildConfig.FLAVOR == "play" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && vm.needsNotificationPermission)
                                     notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                                 RetryTransferAction(vm, t, context, notificationPermission, state)()
                             }) {
@@ -113,12 +112,12 @@ class ItemsItemContent(
                             }
                         }
                         if (t.state == TransferState.COMPLETED && !t.upload) {
-                            TextButton(onClick = ShareFileAction(t, this, context, vm)) {
+                            TextButton(onClick = ShareFileAction(t, context, vm)) {
                                 Text(stringResource(R.string.share))
                             }
                         }
                         if (t.state == TransferState.COMPLETED && !t.upload) {
-                            TextButton(onClick = OpenFileAction(this, context, t, vm)) {
+                            TextButton(onClick = OpenFileAction(context, t, vm)) {
                                 Text(stringResource(R.string.open))
                             }
                         }

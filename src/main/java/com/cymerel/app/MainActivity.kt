@@ -161,7 +161,7 @@ fun notifyPermission(
 ) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Older devices skip the
     // request, and devices that already granted it see no prompt.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
 }
@@ -208,8 +208,7 @@ fun EzScreen(model: MainViewModel = viewModel()) {
     var uploadTarget by remember { mutableStateOf<ScreenState?>(null) }
     val snackbarHost = remember { SnackbarHostState() }
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The result is ignored, so uploads, scans and connections go ahead whether or not the user
     // grants the permission.
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }

@@ -53,7 +53,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Android 13 起发送传输通知需要运行时授权。 */
     val needsNotificationPermission: Boolean
-        get() = Build.VERSION.SDK_INT >= 33 &&
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 
     /** 应用是否在前台。 */
@@ -397,11 +397,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         val login = current.login
         if (login != null) work {
-            val credentials = login.credentials
             // On the shares page, refresh logs in again at the server root and still requires the
             // GUID from the original login.
             login(
-                login.target.copy(share = "", path = ""), credentials, current.remember,
+                login.target.copy(share = "", path = ""), login.credentials, current.remember,
                 expectedGuid = login.guid
             )
         }

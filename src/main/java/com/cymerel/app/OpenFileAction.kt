@@ -4,23 +4,20 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-import androidx.compose.foundation.layout.RowScope
-
 import com.cymerel.app.transfer.TransferTask
 
 class OpenFileAction(
-    private val row: RowScope,
     private val context: Context,
     private val task: TransferTask,
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {
         try {
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             val uri = Uri.parse(task.result)
             // A null MIME type falls back to application/octet-stream, so the view intent still
             // resolves.
-            val type = context.contentResolver.getType(Uri.parse(task.result))
+            val type = context.contentResolver.getType(uri)
             context.startActivity(
                 intent.setDataAndType(uri, type ?: "application/octet-stream")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -4,12 +4,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-@Suppress("LongMethod")
 internal class StarIconContent(
     private val starred: Boolean,
 ) {
     @Composable
-    @Suppress("LongMethod")
     operator fun invoke() {
         // Both the icon and its description follow starred, and the description names what a tap
         // does.

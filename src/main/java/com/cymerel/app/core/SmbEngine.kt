@@ -1,6 +1,7 @@
 package com.cymerel.app.core
 
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.mserref.NtStatus
 import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2CreateOptions
@@ -134,7 +135,7 @@ class SmbEngine {
             block()
         } catch (error: SMBApiException) {
             // Any other status is rethrown.
-            if (error.statusCode == 0xC000000FL) false else throw error
+            if (error.statusCode == NtStatus.STATUS_NO_SUCH_FILE.value) false else throw error
         }
 
     fun fileExists(share: DiskShare, path: String): Boolean =
@@ -202,7 +203,7 @@ class SmbEngine {
             // Waits at most 3 seconds; any failure here becomes null through runCatching.
             val response = connection.send<SMB2SessionSetup>(session).get(3, TimeUnit.SECONDS)
             // STATUS_MORE_PROCESSING_REQUIRED carries the challenge
-            if (response.header.statusCode != 0xC0000016L) return null
+            if (response.header.statusCode != NtStatus.STATUS_MORE_PROCESSING_REQUIRED.value) return null
             val challenge = NtlmChallenge()
             challenge.read(Buffer.PlainBuffer(NegTokenTarg().read(response.securityBuffer).responseToken, Endian.LE))
             (challenge.targetInfo?.getAvPair(AvId.MsvAvNbComputerName) as? AvPairString)?.value?.trim()

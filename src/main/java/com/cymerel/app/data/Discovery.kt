@@ -39,7 +39,7 @@ class Discovery(private val context: Context, private val engine: SmbEngine) {
         )
         if (!isPhysicalLan) return@firstNotNullOfOrNull null
         val link = cm.getLinkProperties(network) ?: return@firstNotNullOfOrNull null
-        val addr = link.linkAddresses.firstOrNull { it.address is Inet4Address && (it.address as Inet4Address).isSiteLocalAddress } ?: return@firstNotNullOfOrNull null
+        val addr = link.linkAddresses.firstOrNull { it.address is Inet4Address && it.address.isSiteLocalAddress } ?: return@firstNotNullOfOrNull null
         val host = addr.address.hostAddress ?: return@firstNotNullOfOrNull null
         val iface = link.interfaceName
         val perInterface = "$iface|${host.substringBeforeLast('.')}|${addr.prefixLength}|${link.routes.firstOrNull { it.isDefaultRoute }?.gateway?.hostAddress}"

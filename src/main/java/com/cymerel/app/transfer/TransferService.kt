@@ -38,8 +38,7 @@ class TransferService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(NotificationChannel("transfers", "文件传输", NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("transfers", "文件传输", NotificationManager.IMPORTANCE_LOW))
     }
 
     private fun notification(text: String): Notification =
@@ -73,8 +72,7 @@ class TransferService : Service() {
         // Repeated start commands reuse a running worker, so the queue never runs twice at once.
         if (w == null || !w.isActive) {
             worker = scope.launch {
-                val pm = getSystemService(PowerManager::class.java)
-                val wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cymeRel:transfer").apply {
+                val wake = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cymeRel:transfer").apply {
                     // Not reference-counted, so the single release in finally frees it however
                     // often it was acquired.
                     setReferenceCounted(false)
@@ -91,7 +89,7 @@ class TransferService : Service() {
                         if (now - lastRefresh >= 1000) {
                             // POST_NOTIFICATIONS is a runtime permission only from API 33. The
                             // timer advances only when a notification is posted.
-                            if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                                 // Integer division, e.g. 1536 bytes shows as 1 KB.
                                 getSystemService(NotificationManager::class.java).notify(17, notification("${cur.name} · ${cur.done / 1024} KB"))
                                 lastRefresh = now

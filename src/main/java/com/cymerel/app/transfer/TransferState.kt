@@ -1,6 +1,5 @@
 package com.cymerel.app.transfer
 
-import kotlin.collections.setOf
 
 enum class TransferState {
     QUEUED,

@@ -2,7 +2,6 @@ package com.cymerel.app.transfer
 
 import com.cymerel.app.core.Login
 import java.util.UUID
-import kotlin.collections.setOf
 
 /**
  * Each task gets a new random id unless one is passed.
