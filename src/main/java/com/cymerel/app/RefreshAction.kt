@@ -4,7 +4,7 @@ package com.cymerel.app
  * A no-argument callback that forwards to refresh on the given view model.
  */
 internal class RefreshAction(
-    private val receiver: MainViewModel,
+    private val viewModel: MainViewModel,
 ) : Function0<Unit> {
-    override operator fun invoke() = receiver.refresh()
+    override operator fun invoke() = viewModel.refresh()
 }

@@ -66,7 +66,7 @@ class BrowseTest {
 
     private fun openShare(s: String) { tap(d("更多")); tap(t("手动输入共享名")); type(s); tap(t("确定")) }
 
-    @Test fun shares() { // jobs 6, 14: share list, open, typed name, other server refused, shares refresh
+    @Test fun shares() { // share list, open, typed name, other server refused, shares refresh
         login()
         see(d("共享 readonly，点按打开"))
         assertTrue(rule.onAllNodes(d("共享 IPC$，点按打开")).fetchSemanticsNodes().isEmpty())
@@ -76,7 +76,7 @@ class BrowseTest {
         back(); openShare("smb://127.0.0.2/files"); see(t("请输入当前服务器的共享路径"))
     }
 
-    @Test fun browse() { // jobs 7, 13, 14: natural order, new folder, pull to refresh, breadcrumb, back
+    @Test fun browse() { // natural order, new folder, pull to refresh, breadcrumb, back
         val dir = File(SambaHost.files, "ui2browse").apply { deleteRecursively(); mkdirs(); setWritable(true, false) }
         File(dir, "a10.txt").writeText("x"); File(dir, "a2.txt").writeText("x"); File(dir, "b").mkdir()
         login(); tap(files); tap(t("ui2browse")); see(t("a10.txt"))
@@ -93,13 +93,13 @@ class BrowseTest {
         pressBack(); see(t("cymeRel"))
     }
 
-    @Test fun thumbnails() { // job 8: image thumbnail and preview, folder cover
+    @Test fun thumbnails() { // image thumbnail and preview, folder cover
         login(); tap(files)
         see(d("预览 album"))
         tap(d("预览 photo.png")); see(d("文件缩略预览")); Host.screenshot("4-preview")
     }
 
-    @Test fun favourites() { // jobs 12, 14: star, open from home (also after its address moved), relink, remove; home rescan
+    @Test fun favourites() { // star, open from home (also after its address moved), relink, remove; home rescan
         val fav = t("album")
         login(); tap(files); tap(fav); see(t("files  /  album")); tap(d("收藏当前目录")); see(d("取消收藏当前目录"))
         see(t("已收藏到首页")); Host.screenshot("3-snackbar")

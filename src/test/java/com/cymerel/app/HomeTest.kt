@@ -69,7 +69,7 @@ class HomeTest {
     private fun setUp() = Host.setUp()
     private fun model() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
-    // Job 2: saved device at once, proven and named by the scan, stops in background, no LAN.
+    // Saved device at once, proven and named by the scan, stops in background, no LAN.
     @Test fun find() {
         val app = setUp()
         Host.save(app)
@@ -88,7 +88,7 @@ class HomeTest {
         rule.onNodeWithText("HOMENAS").assertExists()
     }
 
-    // Jobs 3 and 5: bad addresses, the sheet for a good one, no anonymous offer under mandatory signing,
+    // Bad addresses, the sheet for a good one, no anonymous offer under mandatory signing,
     // anonymous login where the server lets guests in.
     @Test fun manualConnect() {
         val app = setUp()
@@ -115,7 +115,7 @@ class HomeTest {
         see("readme.txt")
     }
 
-    // Job 4: wrong password, unticked keeps no password, ticked logs in next time without the sheet.
+    // Wrong password, unticked keeps no password, ticked logs in next time without the sheet.
     @Test fun login() {
         val app = setUp()
         rule.agree()
@@ -138,7 +138,7 @@ class HomeTest {
         rule.onNodeWithText("连接 127.0.0.1").assertDoesNotExist()
     }
 
-    // Job 15: clear saved data after the confirm dialog.
+    // Clear saved data after the confirm dialog.
     @Test fun clear() {
         val app = setUp()
         runBlocking { app.store.addFavorite(Host.save(app, true), SambaHost.share, "album") }
@@ -152,7 +152,7 @@ class HomeTest {
         runBlocking { assertTrue(app.store.devices().isEmpty() && app.store.favorites().isEmpty()) }
     }
 
-    // Job 16: help sheet and its link, privacy, about, the delete-or-overwrite note, download folder.
+    // Help sheet and its link, privacy, about, the delete-or-overwrite note, download folder.
     @Test fun help() {
         val app = shadowOf(setUp())
         rule.agree()
@@ -174,7 +174,7 @@ class HomeTest {
         assertNotNull(app.nextStartedActivity)
     }
 
-    // Job 17: network back resumes queued transfers and rescans home; losing it says so.
+    // Network back resumes queued transfers and rescans home; losing it says so.
     @Test fun network() {
         val app = setUp()
         rule.agree()

@@ -27,7 +27,7 @@ import org.junit.Test
 class RulesTest {
     private fun fails(block: () -> Any?) = runCatching(block).exceptionOrNull()?.message
 
-    // Jobs 3 and 6: addresses, ports, shares and paths; each bad address gives its message.
+    // Addresses, ports, shares and paths; each bad address gives its message.
     @Test fun target() {
         assertEquals(Target("192.168.1.5"), Target.parse(" 192.168.1.5 "))
         assertEquals(Target("nas", 4455, "files", "a b\\c"), Target.parse("smb://nas:4455/files/a b/c"))
@@ -38,7 +38,7 @@ class RulesTest {
         assertEquals("路径包含不安全的字符", fails { Target.parse("smb://nas/files/../x") })
     }
 
-    // Jobs 7, 9, 10: remote paths join safely; unsafe segments are refused.
+    // Remote paths join safely; unsafe segments are refused.
     @Test fun paths() {
         assertEquals("a\\b", remotePath("/a//b/"))
         assertEquals("a\\b", childPath("a", "b"))
@@ -51,13 +51,13 @@ class RulesTest {
         assertEquals("home" to "", parentLocation("shares", ""))
     }
 
-    // Job 7: natural order, case ignored.
+    // Natural order, case ignored.
     @Test fun names() {
         assertEquals(listOf("a1", "A2", "a10", "b"), listOf("b", "a10", "A2", "a1").sortedWith(naturalNames))
         assertTrue(naturalNames.compare("img", "img2") < 0)
     }
 
-    // Job 2: only a private LAN is swept, never the phone itself.
+    // Only a private LAN is swept, never the phone itself.
     @Test fun sweep() {
         val all = scanCandidates("192.168.1.10", 24)
         assertEquals(253, all.size)
@@ -69,7 +69,7 @@ class RulesTest {
         assertEquals(emptyList<String>(), scanCandidates("8.8.8.8", 24))
     }
 
-    // Jobs 4, 9, 10, 3: errors read as their messages.
+    // Errors read as their messages.
     @Test fun errors() {
         assertEquals("无法登录，请检查用户名、密码和域", friendlyError(IOException("x", Exception("STATUS_LOGON_FAILURE (0xc000006d)"))))
         assertEquals("没有访问权限，请检查共享和文件夹权限", friendlyError(Exception("STATUS_ACCESS_DENIED (0xc0000022)")))
@@ -79,7 +79,7 @@ class RulesTest {
         assertEquals("", friendlyError(IllegalStateException("GUID_CHANGED")))
     }
 
-    // Job 2: the NetBIOS node status reply names the computer, skipping group names; a reply to another query is ignored.
+    // The NetBIOS node status reply names the computer, skipping group names; a reply to another query is ignored.
     @Test fun netbios() {
         fun entry(name: String, group: Boolean) = name.padEnd(15).toByteArray() + byteArrayOf(0, if (group) 0x80.toByte() else 0, 0)
         val names = byteArrayOf(2) + entry("WORKGROUP", true) + entry("HOMENAS", false)
@@ -89,7 +89,7 @@ class RulesTest {
         assertNull(NetbiosName.parse(reply, 0x1235))
     }
 
-    // Job 8: decode scale and folder covers.
+    // Decode scale and folder covers.
     @Test fun previews() {
         assertEquals(8, previewSample(4000, 3000))
         assertEquals(1, previewSample(768, 500))
@@ -100,7 +100,7 @@ class RulesTest {
         assertEquals(listOf("b.jpg", "a.mp4"), listOf(e("a.mp4"), e("b.jpg")).folderPreviewCandidates().map { it.name })
     }
 
-    // Jobs 11, 18: end states stay; a finalizing task can't be cancelled.
+    // End states stay; a finalizing task can't be cancelled.
     @Test fun states() {
         val ends = listOf(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELLED, TransferState.INTERRUPTED)
         for (a in ends) for (b in TransferState.entries) assertEquals("$a→$b", a == b, a.canTransitionTo(b))
@@ -109,7 +109,7 @@ class RulesTest {
         assertFalse(TransferState.QUEUED.canTransitionTo(TransferState.COMPLETED))
     }
 
-    // Job 12: same server only by a known GUID and the same port.
+    // Same server only by a known GUID and the same port.
     @Test fun server() {
         assertFalse(Device("h").sameServer("", 445))
         assertTrue(Device("h", guid = "g").sameServer("g", 445))

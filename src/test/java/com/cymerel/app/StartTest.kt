@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1, and the start command: consent, then home with the local Samba as a saved device, a screenshot of each. */
+/** The start command: consent, then home with the local Samba as a saved device, a screenshot of each. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {

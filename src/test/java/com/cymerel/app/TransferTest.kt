@@ -130,7 +130,7 @@ class TransferTest {
     fun task(name: String, up: Boolean = false) = TransferTask(name = name, upload = up, login = Host.login(), share = SambaHost.share, path = "", source = "content://picked/$name", guid = "").also { q.enqueue(it) }
     fun row(uri: String) = Host.media.rows[Uri.parse(uri).lastPathSegment!!.toLong()]!!
 
-    // Job 9 and 18: tap a file, the service runs it in the foreground into Download/cymeRel; the dialog keeps both.
+    // Tap a file, the service runs it in the foreground into Download/cymeRel; the dialog keeps both.
     @Test fun download() {
         open(SambaHost.share, "notes.txt")
         tap("notes.txt")
@@ -162,7 +162,7 @@ class TransferTest {
         assertEquals("notes (2).txt", row(q.tasks.value.single { it.id == t3.id }.result).getAsString(MediaColumns.DISPLAY_NAME))
     }
 
-    // Job 10: the picker's file lands in the folder; the dialog overwrites; a read-only share has no upload button.
+    // The picker's file lands in the folder; the dialog overwrites; a read-only share has no upload button.
     @Test fun upload() {
         open(SambaHost.share, "notes.txt")
         val name = "$run.txt"
@@ -185,7 +185,7 @@ class TransferTest {
         rule.onAllNodesWithContentDescription("上传文件").assertCountEquals(0)
     }
 
-    // Jobs 9 and 10: skip, keep both, overwrite and resume for a download and an upload; a shrunk source fails.
+    // Skip, keep both, overwrite and resume for a download and an upload; a shrunk source fails.
     @Test fun conflicts() {
         val full = "0123456789".toByteArray()
         val old = "old content, longer than the file".toByteArray()
@@ -221,7 +221,7 @@ class TransferTest {
         assertEquals("源文件已变化，请重新传输", ts.getValue("$run-RESUME-x.txt").error)
     }
 
-    // Job 11: the sheet shows a task; cancel, retry, open, share, install and the download folder.
+    // The sheet shows a task; cancel, retry, open, share, install and the download folder.
     @Test fun sheet() {
         open(SambaHost.share, "notes.txt")
         tap("notes.txt")
@@ -256,7 +256,7 @@ class TransferTest {
         a.nextStartedActivity.let { assertEquals(folder, it.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri::class.java) ?: it.data) }
     }
 
-    // Job 18: refused, timed out or destroyed, the service marks its tasks interrupted.
+    // Refused, timed out or destroyed, the service marks its tasks interrupted.
     @Test fun service() {
         local("notes.txt", ByteArray(1))
         task("notes.txt")
