@@ -8,7 +8,6 @@ import android.net.Network
 import android.net.NetworkRequest
 import android.net.Uri
 import android.os.Build
-import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.cymerel.app.core.Credentials
@@ -21,7 +20,6 @@ import com.cymerel.app.core.childPath
 import com.cymerel.app.core.friendlyError
 import com.cymerel.app.core.parentLocation
 import com.cymerel.app.core.renamed
-import com.cymerel.app.core.sameServer
 import com.cymerel.app.transfer.TransferTask
 import com.hierynomus.msdtyp.AccessMask
 import kotlinx.coroutines.CancellationException
