@@ -146,6 +146,8 @@ class TransferTest {
         assertArrayEquals(notes, Host.media.bytes(t.result))
         assertEquals(downloadDirectory, row(t.result).getAsString(MediaColumns.RELATIVE_PATH))
         assertEquals(0, row(t.result).getAsInteger(MediaColumns.IS_PENDING))
+        // The first 已加入下载 snackbar times out as on a phone; else it may cover the row, when folders left on the share push it down.
+        rule.mainClock.advanceTimeBy(5_000)
         tap("notes.txt")
         val c2 = start()
         see("目标文件已存在")
