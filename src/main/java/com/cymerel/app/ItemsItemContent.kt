@@ -1,7 +1,6 @@
 package com.cymerel.app
 
 import android.content.Context
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -81,10 +80,10 @@ class ItemsItemContent(
                             )
                         ) {
                             // The permission request is launched and not awaited, so resume runs
-                            // at once whatever the user answers. POST_NOTIFICATIONS is a runtime
-                            // permission only from API 33.
+                            // at once whatever the user answers. needsNotificationPermission is
+                            // false below API 33, where POST_NOTIFICATIONS is no runtime permission.
                             TextButton(onClick = {
-                                if (BuildConfig.FLAVOR == "play" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && vm.needsNotificationPermission)
+                                if (BuildConfig.FLAVOR == "play" && vm.needsNotificationPermission)
                                     notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                                 RetryTransferAction(vm, t, context, notificationPermission, state)()
                             }) {
