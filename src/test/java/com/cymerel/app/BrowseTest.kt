@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.pressBack
 import com.cymerel.app.Host.agree
 import com.cymerel.app.core.Credentials
+import com.cymerel.app.core.Favorite
 import com.cymerel.app.core.Login
 import com.cymerel.app.core.Target
 import java.io.File
@@ -99,12 +100,16 @@ class BrowseTest {
         tap(d("预览 photo.png")); see(d("文件缩略预览")); Host.screenshot("4-preview")
     }
 
+    /** Points the one favourite at a port where nothing listens, with the GUID that [guid] gives. */
+    private fun moveFavorite(guid: (Favorite) -> String) =
+        io { app.store.favorites().single().let { app.store.rebindFavorite(it.id, Login(Target(SambaHost.host, 1), Credentials("", ""), guid(it), it.network, it.deviceName)) } }
+
     @Test fun favourites() { // star, open from home (also after its address moved), relink, remove; home rescan
         val fav = t("album")
         login(); tap(files); tap(fav); see(t("files  /  album")); tap(d("收藏当前目录")); see(d("取消收藏当前目录"))
         see(t("已收藏到首页")); Host.screenshot("3-snackbar")
         home(); see(fav)
-        io { app.store.favorites().single().let { app.store.rebindFavorite(it.id, Login(Target(SambaHost.host, 1), Credentials("", ""), it.guid, it.network, it.deviceName)) } }
+        moveFavorite { it.guid }
         tap(t("重新搜索")); see(hasText("在线", substring = true))
         tap(fav); see(t("files  /  album"))
         home(); see(hasText("在线", substring = true))
@@ -112,7 +117,7 @@ class BrowseTest {
         see(t("files  /  album"))
         assertEquals(SambaHost.port, io { app.store.favorites().single().port })
         home(); see(fav)
-        io { app.store.favorites().single().let { app.store.rebindFavorite(it.id, Login(Target(SambaHost.host, 1), Credentials("", ""), "gone", it.network, it.deviceName)) } }
+        moveFavorite { "gone" }
         tap(t("重新搜索")); rule.waitUntil(60_000) { ViewModelProvider(rule.activity)[MainViewModel::class.java].state.value.favorites.single().guid == "gone" }
         tap(fav); see(hasText("没有找到原来的设备", substring = true))
         tap(d("收藏选项 album")); tap(t("删除收藏")); gone(fav)
